@@ -43,6 +43,8 @@ public class MyColor {
 
     public static void hsb2rgb(float h, float s, float b, float[] rgb) {
         h = ((h % 360) + 360) % 360;
+        s = Math.max(0, Math.min(1, s));
+        b = Math.max(0, Math.min(1, b));
         float c = b * s;
         float x = c * (1 - Math.abs((h / 60) % 2 - 1));
         float m = b - c;

@@ -661,7 +661,7 @@ public class MusicFragment extends BaseFragment implements
 		for (i = 0; i < 31; i++) {
 			int total = 0;
 			for (int j = 0; j < per; j++) {
-				total += (int) (tempArray[i + j] * 1.2);
+				total += (int) (tempArray[i * per + j] * 1.2);
 			}
 			// Each sample is scaled by 1.2 and truncated, so a flat input of 128 gives 153 per
 			// band.
