@@ -52,11 +52,13 @@ public class Phone {
     }
 
     /**
-     * Android's part of binding: creates CoreService and serves its binder to bindService.
+     * Android's part of binding: creates CoreService, which starts scanning, and serves its binder
+     * to bindService.
      */
     public CoreService bindCore() {
         core = Robolectric.buildService(CoreService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CoreService.class), core.onBind(null));
+        idle();
         return core;
     }
 
