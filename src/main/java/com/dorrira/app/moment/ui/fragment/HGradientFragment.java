@@ -111,8 +111,8 @@ public class HGradientFragment extends BaseFragment
 
         // Speed s is shown at bar position 31 - s, e.g. speed 1 puts the bar at 30.
         if (hGradientData.getSpeed() != -1) {
-            // speeds above the seek bar range are ignored
-            if (hGradientData.getSpeed() > 30) {
+            // speeds beyond the slowest, 31 at bar position 0, are ignored
+            if (hGradientData.getSpeed() > 31) {
                 return;
             }
             speed = hGradientData.getSpeed();
