@@ -105,7 +105,7 @@ public class ShowImageActivity extends Activity implements View.OnClickListener 
     /**
      * Scales view coordinates to bitmap coordinates, which assumes the image fills the view. For
      * example, a 1080-wide bitmap in a 540-wide view maps x = 100 to 200. Negative values become
-     * 1, and values past the edge become size minus 1.
+     * 1, and values at or past the edge become size minus 1.
      */
     private int getColor() {
         int pixel = 0;
@@ -117,13 +117,13 @@ public class ShowImageActivity extends Activity implements View.OnClickListener 
             if(x < 0){
                 x = 1;
             }
-            if(x > bx){
+            if(x >= bx){
                 x = bx - 1;
             }
             if(y < 0){
                 y = 1;
             }
-            if(y > by){
+            if(y >= by){
                 y = by - 1;
             }
             pixel = bitmap.getPixel((int) (x), (int) (y));
