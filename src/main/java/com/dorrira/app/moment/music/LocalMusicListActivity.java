@@ -68,8 +68,8 @@ public class LocalMusicListActivity extends PopupWindow implements AdapterView.O
 				
 			case R.id.music_img_clear:
 			case R.id.music_clear:
-				// Pauses playback first if it is running, then drops the current mark and empties
-				// the list.
+				// Pauses playback first if it is running, then drops the current mark, empties the
+				// list and leaves the fragment with no song chosen.
 				if (musicsInfoList.size()>0) {
 					IMusicPlayer musicPlayer = coreService.getMusicPlayer();
 					//used for music play.
@@ -83,6 +83,7 @@ public class LocalMusicListActivity extends PopupWindow implements AdapterView.O
 					// item here.
 					MusicFragment.isLocalMusic = 0;
 					musicsInfoList.clear();
+					musicFragment.addLocalMusic(-1, musicsInfoList);
 					music_total.setText(mActivity.getString(R.string.music_total,0));
 					musicListAdapter.notifyDataSetChanged();
 				}

@@ -155,7 +155,7 @@ public class MicroFragment extends BaseFragment implements View.OnClickListener 
         private float[] rgb = new float[3];
 
         private MyAudioRecord myAudioRecord = new MyAudioRecord();
-        private boolean isRunning = false;
+        private volatile boolean isRunning = false;
 
         @Override
         public void run() {
