@@ -42,6 +42,12 @@ public class Phone {
      * A phone with Bluetooth LE on; app statics back to their first values.
      */
     public Phone() throws Exception {
+        // A micro page left by the last test stops sampling on its own thread; let it finish.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().endsWith("ParseVolumeThread")) {
+                thread.join(5000);
+            }
+        }
         Field field = LedManager.class.getDeclaredField("ledManager");
         field.setAccessible(true);
         field.set(null, null);
