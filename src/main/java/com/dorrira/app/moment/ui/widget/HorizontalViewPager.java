@@ -9,10 +9,6 @@ import android.util.AttributeSet;
  */
 public class HorizontalViewPager extends ViewPager {
 
-    public HorizontalViewPager(Context context) {
-        super(context);
-    }
-
     public HorizontalViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

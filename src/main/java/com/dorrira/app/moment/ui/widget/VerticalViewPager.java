@@ -13,10 +13,6 @@ import android.view.View;
 public class VerticalViewPager extends ViewPager {
     private boolean canScroll = true;
 
-    public VerticalViewPager(Context context) {
-        this(context, null);
-    }
-
     public VerticalViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOverScrollMode(OVER_SCROLL_NEVER);
