@@ -171,6 +171,8 @@ public class ShowImageActivity extends Activity implements View.OnClickListener 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Leaving by Back too lets CameraActivity send again.
+        CameraActivity.isRunCamera = true;
         // Frees the bitmap loaded in initView.
         if (bitmap != null && !bitmap.isRecycled()) {
             bitmap.recycle();

@@ -324,13 +324,20 @@ public class LocalMusicListActivity extends PopupWindow implements AdapterView.O
 				public void onClick(View v) {
 					musicsInfoList.remove(position);
 					// Removal shifts later indexes down by one. Example: with curItem 5, removing
-					// row 2 moves that song to index 4. A curItem equal to position matches
-					// neither branch, so the fragment is not updated.
+					// row 2 moves that song to index 4. Removing the current song pauses it and
+					// leaves no song chosen, as Clear does.
 					if (curItem>position) {
 						musicFragment.addLocalMusic(curItem-1, musicsInfoList);
 						curItem = curItem-1;
 					}else if (curItem<position) {
 						musicFragment.addLocalMusic(curItem, musicsInfoList);
+					}else {
+						if (coreService.getMusicPlayer().getMusicMusicState() == MusicState.STATE_PLAYING) {
+							musicFragment.playPauseMusic();
+						}
+						MusicFragment.isLocalMusic = 0;
+						curItem = -1;
+						musicFragment.addLocalMusic(-1, musicsInfoList);
 					}
 					
 					music_total.setText(mActivity.getString(R.string.music_total,musicsInfoList.size()));

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -148,8 +149,10 @@ public class CameraTest {
     }
 
     @Test
-    public void theShutterSavesTheTurnedPictureAndShowsIt() throws Exception {
-        new Phone();
+    public void theShutterSavesTheTurnedPictureAndShowsItTillBack() throws Exception {
+        Phone phone = new Phone();
+        phone.bindCore();
+        BluetoothDevice bulb = phone.connectedBulb();
         CameraActivity a = camera();
         a.findViewById(R.id.camera_btn).performClick();
         Intent show = shadowOf(a).getNextStartedActivity();
@@ -160,11 +163,23 @@ public class CameraTest {
         BitmapFactory.decodeFile(path, o);
         assertEquals("image/jpeg 2x4", o.outMimeType + " " + o.outWidth + "x" + o.outHeight);
         assertFalse(CameraActivity.isRunCamera);
+        backSendsAgain(a, show, bulb);
+    }
+
+    /** Back on the photo view; the camera's next frame reaches the bulb again. */
+    private static void backSendsAgain(CameraActivity a, Intent show, BluetoothDevice bulb) throws Exception {
+        ActivityController<ShowImageActivity> s = Robolectric.buildActivity(ShowImageActivity.class, show).setup();
+        s.get().onBackPressed();
+        s.pause().stop().destroy();
+        frame(a);
+        assertEquals("56fe000000f0aa", Phone.written(bulb));
     }
 
     @Test
-    public void aGalleryImageOpensInTheViewer() throws Exception {
-        new Phone();
+    public void aGalleryImageOpensInTheViewerTillBack() throws Exception {
+        Phone phone = new Phone();
+        phone.bindCore();
+        BluetoothDevice bulb = phone.connectedBulb();
         CameraActivity a = camera();
         a.findViewById(R.id.head_img_view).performClick();
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
@@ -177,6 +192,7 @@ public class CameraTest {
         assertEquals(ShowImageActivity.class.getName(), show.getComponent().getClassName());
         assertTrue(show.getStringExtra("img").matches("/.*/beach.*\\.jpg"));
         assertFalse(CameraActivity.isRunCamera);
+        backSendsAgain(a, show, bulb);
     }
 
     /** A 2x1 PNG, left pixel then right pixel, at that path under the external storage. */

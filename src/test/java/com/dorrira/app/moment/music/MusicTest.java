@@ -174,15 +174,23 @@ public class MusicTest {
     }
 
     @Test
-    public void removeTakesASongOutAndClearPausesAndEmptiesTheList() {
+    public void removingThePlayingSongPausesItAndClearPausesAndEmptiesTheList() {
         click(R.id.music_local);
         tap(1);
-        ListView list = popup().getContentView().findViewById(R.id.music_list);
-        View remove = list.getAdapter().getView(1, null, list).findViewById(R.id.music_list_item_state);
-        assertEquals(View.VISIBLE, remove.getVisibility());
-        remove.performClick();
+        remove(1); // a middle row
         assertEquals("[Alpha, Delta]", names().toString());
         assertEquals("2 songs", popupText(R.id.music_total));
+        assertEquals(MusicState.STATE_PAUSE, state());
+        assertEquals("Gamma", text(R.id.music_name));
+        tap(1);
+        refresh();
+        assertEquals(MusicState.STATE_PLAYING, state());
+        assertEquals("Delta", text(R.id.music_name));
+        remove(1); // the last row
+        assertEquals("[Alpha]", names().toString());
+        assertEquals(MusicState.STATE_PAUSE, state());
+        tap(0);
+        assertEquals(MusicState.STATE_PLAYING, state());
 
         popup().getContentView().findViewById(R.id.music_clear).performClick();
         assertEquals(MusicState.STATE_PAUSE, state());
@@ -245,6 +253,11 @@ public class MusicTest {
     /** A click, and the page's next refresh (every 200 ms). */
     private void click(int id) {
         activity.findViewById(id).performClick();
+        refresh();
+    }
+
+    /** The page's next refresh (every 200 ms). */
+    private static void refresh() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
     }
 
@@ -269,6 +282,15 @@ public class MusicTest {
         ListView list = popup().getContentView().findViewById(R.id.music_list);
         list.performItemClick(null, row, row);
         Phone.idle();
+    }
+
+    /** The state icon, shown on the current row only, removes it; then the page's next refresh. */
+    private void remove(int row) {
+        ListView list = popup().getContentView().findViewById(R.id.music_list);
+        View state = list.getAdapter().getView(row, null, list).findViewById(R.id.music_list_item_state);
+        assertEquals(View.VISIBLE, state.getVisibility());
+        state.performClick();
+        refresh();
     }
 
     /** The song plays to its end and the page takes the next step. */

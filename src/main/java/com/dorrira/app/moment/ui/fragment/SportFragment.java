@@ -215,6 +215,7 @@ public class SportFragment extends BaseFragment implements View.OnClickListener 
 						gpsStateView.setVisibility(View.VISIBLE);
 						break;
 					case STATE_AVAILABLE:
+						gpsStateView.setVisibility(View.INVISIBLE);
 						// 3.6 converts metres per second to km/h, for example 10 becomes 36.
 						speed = gps.getSpeed()*3.6f;
 						break;

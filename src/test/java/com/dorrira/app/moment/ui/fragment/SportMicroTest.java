@@ -83,7 +83,7 @@ public class SportMicroTest {
     }
 
     @Test
-    public void sportHintsAWeakSignalAndGpsOffWithTheSettingsButton() throws Exception {
+    public void sportHintsAWeakSignalUntilAFixAndGpsOffWithTheSettingsButton() throws Exception {
         start(Manifest.permission.ACCESS_FINE_LOCATION);
         main.setCurrentHPager(2);
         for (LocationListener l : shadowOf(lm).getLocationUpdateListeners()) {
@@ -96,6 +96,10 @@ public class SportMicroTest {
         assertEquals(View.VISIBLE, hint.getVisibility());
         assertEquals(main.getString(R.string.gps_weak), text.getText().toString());
         assertEquals(View.INVISIBLE, open.getVisibility());
+        fix(0, 10, 15); // the first fix after it hides it
+        idleFor(500);
+        assertEquals(View.INVISIBLE, hint.getVisibility());
+        assertEquals("54 km/h", ((TextView) main.findViewById(R.id.sport_speed)).getText().toString());
 
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         idleFor(1000);
