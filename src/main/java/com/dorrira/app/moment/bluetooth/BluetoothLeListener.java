@@ -5,8 +5,9 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.os.Bundle;
 
 /**
- * Results of the BLE scan, the connection and the GATT operations, as the led manager reports
- * them to each added listener.
+ * Results of the BLE scan and the connection, as the led manager reports them to each added
+ * listener. It reads nothing and enables no notification, and no listener acts on a write, so the
+ * read, write and notify results are not reported.
  */
 public interface BluetoothLeListener {
 

@@ -243,41 +243,5 @@ public class LedManager implements ILedManager {
                 }
             });
         }
-
-        @Override
-        public void onCharacteristicRead(final BluetoothGatt gatt, final BluetoothGattCharacteristic c, final int status) {
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    for (BluetoothLeListener listener : listeners) {
-                        listener.onReadRsp(gatt.getDevice(), c, status);
-                    }
-                }
-            });
-        }
-
-        @Override
-        public void onCharacteristicWrite(final BluetoothGatt gatt, final BluetoothGattCharacteristic c, final int status) {
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    for (BluetoothLeListener listener : listeners) {
-                        listener.onWriteRsp(gatt.getDevice(), c, status);
-                    }
-                }
-            });
-        }
-
-        @Override
-        public void onCharacteristicChanged(final BluetoothGatt gatt, final BluetoothGattCharacteristic c) {
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    for (BluetoothLeListener listener : listeners) {
-                        listener.onNotifyRsp(gatt.getDevice(), c);
-                    }
-                }
-            });
-        }
     };
 }
