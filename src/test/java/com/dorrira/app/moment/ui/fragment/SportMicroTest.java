@@ -126,17 +126,20 @@ public class SportMicroTest {
         BluetoothDevice bulb = phone.connectedBulb();
         View bars = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.main_vertical_pager + ":2")
                 .getView().findViewById(R.id.music_audio_display);
+        float silent = barHeight(bars);
         level = 20000; // 86 dB
         main.setCurrentVPager(2);
-        await(bulb, "56ff000000f0aa");
-        float loud = barHeight(bars);
-        level = 30; // 30 dB
-        await(bulb, "5600000000f0aa");
-        assertTrue(barHeight(bars) < loud);
-        level = 1000; // 60 dB: the hue of the moment at half brightness
-        await(bulb, "56(?!000000)(00|80){3}00f0aa");
-
-        main.setCurrentVPager(1);
+        try {
+            await(bulb, "56ff000000f0aa");
+            float loud = redrawn(bars, silent);
+            level = 30; // 30 dB
+            await(bulb, "5600000000f0aa");
+            assertTrue(redrawn(bars, loud) < loud);
+            level = 1000; // 60 dB: the hue of the moment at half brightness
+            await(bulb, "56(?!000000)(00|80){3}00f0aa");
+        } finally {
+            main.setCurrentVPager(1);
+        }
         for (int i = 0; i < 2000 && rec[0].getRecordingState() != AudioRecord.RECORDSTATE_STOPPED; i++) {
             Thread.sleep(2);
         }
@@ -202,6 +205,18 @@ public class SportMicroTest {
         }
         assertTrue(Phone.written(bulb), Phone.written(bulb).matches(hex));
         idleFor(20);
+    }
+
+    /**
+     * The bars' height once the sample that coloured the bulb has reached them: the sampling thread
+     * hands it to the main looper after writing the bulb.
+     */
+    private static float redrawn(View bars, float before) throws InterruptedException {
+        for (int i = 0; i < 1000 && barHeight(bars) == before; i++) {
+            idleFor(20);
+            Thread.sleep(2);
+        }
+        return barHeight(bars);
     }
 
     private static float barHeight(View bars) {
