@@ -40,7 +40,6 @@ import com.dorrira.app.moment.util.FileUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.Iterator;
 import java.util.List;
 
@@ -165,7 +164,9 @@ public class CameraActivity extends Activity implements View.OnClickListener, Su
             parameters.setJpegQuality(100);
             mCamera.setParameters(parameters);
             mCamera.startPreview();
-        } catch (IOException e) {
+        } catch (Exception e) {
+            // Camera.open throws while the camera permission is not yet granted; the next resume
+            // tries again.
         }
     }
 
@@ -206,10 +207,14 @@ public class CameraActivity extends Activity implements View.OnClickListener, Su
             imageName = FileUtils.getSDPath() + "/moment_folder/moment_img/Image" + FileUtils.createFileName() + ".jpg";
             File file = new File(imageName);
             FileOutputStream out = new FileOutputStream(file);
-            Bitmap newbitmap = FileUtils.rotateBitmapByDegree(bmp, 90);
-            newbitmap.compress(Bitmap.CompressFormat.JPEG, 60, out);
-            out.flush();
-            out.close();
+            Bitmap newbitmap;
+            try {
+                newbitmap = FileUtils.rotateBitmapByDegree(bmp, 90);
+                newbitmap.compress(Bitmap.CompressFormat.JPEG, 60, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
             newbitmap.recycle();
             isClickCameraBtn = false;
             isRunCamera = false;
@@ -221,6 +226,11 @@ public class CameraActivity extends Activity implements View.OnClickListener, Su
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // A photo that could not be saved leaves the shutter and the preview working.
+            isClickCameraBtn = false;
+            if (mCamera != null) {
+                mCamera.startPreview();
+            }
         }
     }
 
@@ -257,7 +267,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Su
                 break;
             case R.id.camera_btn:
                 // Blocks a second takePicture until dealWithCameraData clears the flag.
-                if (!isClickCameraBtn) {
+                if (!isClickCameraBtn && mCamera != null) {
                     isClickCameraBtn = true;
                     mCamera.takePicture(null, null, pictureCallback);
                 }
@@ -451,8 +461,9 @@ public class CameraActivity extends Activity implements View.OnClickListener, Su
      * frame silently.
      */
     private void decodeToBitmap(byte[] data, Camera _camera) {
-        Camera.Size size = _camera.getParameters().getPreviewSize(); //获取预览大小
         try{
+            // Throws once the camera is released while this frame is still being decoded.
+            Camera.Size size = _camera.getParameters().getPreviewSize(); //获取预览大小
             final YuvImage image = new YuvImage(data, ImageFormat.NV21, size.width, size.height, null);
             if(image != null){
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();

@@ -2,13 +2,16 @@ package com.dorrira.app.moment.camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -32,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -51,7 +55,7 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {CameraTest.Encoder.class, CameraTest.Shutter.class})
+@Config(shadows = {CameraTest.Encoder.class, CameraTest.PhoneCamera.class})
 public class CameraTest {
 
     /** The phone's NV21 encoder, which Robolectric lacks; lossless (PNG) so colours stay exact. */
@@ -77,10 +81,29 @@ public class CameraTest {
         }
     }
 
-    /** A camera whose shutter hands over a real 4x2 JPEG. */
+    /**
+     * The phone's camera: it opens only with the camera permission, can't be used once released,
+     * and its shutter hands over a real 4x2 JPEG.
+     */
     @Implements(Camera.class)
-    public static class Shutter extends ShadowCamera {
+    public static class PhoneCamera extends ShadowCamera {
         @RealObject Camera real;
+
+        @Implementation
+        protected static Camera open() {
+            if (RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                throw new RuntimeException("Fail to connect to camera service");
+            }
+            return ShadowCamera.open();
+        }
+
+        @Implementation
+        protected Camera.Parameters getParameters() {
+            if (isReleased()) {
+                throw new RuntimeException("Camera is being used after Camera.release() was called");
+            }
+            return super.getParameters();
+        }
 
         @Implementation
         protected void takePicture(Camera.ShutterCallback s, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
@@ -90,10 +113,16 @@ public class CameraTest {
         }
     }
 
-    private CameraActivity camera() {
-        CameraActivity a = Robolectric.buildActivity(CameraActivity.class).setup().get();
+    /** The camera screen once its delayed opening has run, the camera permission granted. */
+    private ActivityController<CameraActivity> open() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<CameraActivity> c = Robolectric.buildActivity(CameraActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        return a;
+        return c;
+    }
+
+    private CameraActivity camera() {
+        return open().get();
     }
 
     /** A grey 320x240 frame with a red band across its middle rows; waits for its decoding. */
@@ -135,6 +164,31 @@ public class CameraTest {
     }
 
     @Test
+    public void theCameraOpensOnceItsPermissionIsGranted() throws Exception {
+        Phone phone = new Phone();
+        phone.bindCore();
+        BluetoothDevice bulb = phone.connectedBulb();
+        ActivityController<CameraActivity> c = Robolectric.buildActivity(CameraActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertNull(ReflectionHelpers.getField(c.get(), "mCamera"));
+        shadowOf(phone.app).grantPermissions(Manifest.permission.CAMERA);
+        c.pause().resume(); // the permission dialog closes
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        frame(c.get());
+        assertEquals("56fe000000f0aa", Phone.written(bulb));
+    }
+
+    @Test
+    public void aFrameStillDecodingWhenTheCameraIsReleasedIsDropped() throws Exception {
+        new Phone();
+        ActivityController<CameraActivity> c = open();
+        Camera camera = ReflectionHelpers.getField(c.get(), "mCamera");
+        c.pause().stop();
+        c.get().onPreviewFrame(new byte[320 * 240 * 3 / 2], camera);
+        ((AsyncTask<?, ?, ?>) ReflectionHelpers.getField(c.get(), "faceTask")).get(10, TimeUnit.SECONDS);
+    }
+
+    @Test
     public void theFlashButtonSwitchesTheFlashAndItsIcon() throws Exception {
         new Phone();
         CameraActivity a = camera();
@@ -164,6 +218,20 @@ public class CameraTest {
         assertEquals("image/jpeg 2x4", o.outMimeType + " " + o.outWidth + "x" + o.outHeight);
         assertFalse(CameraActivity.isRunCamera);
         backSendsAgain(a, show, bulb);
+    }
+
+    @Test
+    public void aPhotoThatCannotBeSavedLeavesTheShutterWorking() throws Exception {
+        new Phone();
+        CameraActivity a = camera();
+        File folder = new File(FileUtils.getSDPath(), "moment_folder/moment_img");
+        assertTrue(folder.delete());
+        shadowOf(a).clearNextStartedActivities();
+        a.findViewById(R.id.camera_btn).performClick();
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertTrue(folder.mkdir());
+        a.findViewById(R.id.camera_btn).performClick();
+        assertEquals(ShowImageActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Back on the photo view; the camera's next frame reaches the bulb again. */
