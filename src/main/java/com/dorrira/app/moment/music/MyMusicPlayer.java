@@ -70,6 +70,9 @@ public class MyMusicPlayer implements IMusicPlayer, MediaPlayer.OnPreparedListen
                 mediaPlayer.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                // Nothing to play: the player goes back to idle and the state stays STOP.
+                mediaPlayer.reset();
+                return;
             }
         } else {
             try {
@@ -77,6 +80,9 @@ public class MyMusicPlayer implements IMusicPlayer, MediaPlayer.OnPreparedListen
                 mediaPlayer.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                // Nothing to play: the player goes back to idle and the state stays STOP.
+                mediaPlayer.reset();
+                return;
             }
         }
 

@@ -36,7 +36,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVisualizer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -118,6 +120,18 @@ public class MusicTest {
         assertEquals(MusicState.STATE_PAUSE, state());
         click(R.id.music_play_pause);
         assertEquals(MusicState.STATE_PLAYING, state());
+    }
+
+    @Test
+    public void aSongThatCannotBeReadIsSkipped() {
+        click(R.id.music_local);
+        ListView list = popup().getContentView().findViewById(R.id.music_list);
+        String path = ((MusicInfo) list.getAdapter().getItem(0)).getPath();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(path), new IOException("unreadable"));
+        tap(0); // the list plays on from the next song
+        refresh();
+        assertEquals(MusicState.STATE_PLAYING, state());
+        assertEquals("Gamma", text(R.id.music_name));
     }
 
     @Test
