@@ -190,10 +190,11 @@ public class CoreService extends Service implements ICoreService, BluetoothLeLis
                     deviceInfo.setState(DeviceInfo.State.STATE_FORBID_CONNECT);
                 }
 
-                // Forbidden or already connecting devices are left alone; others are marked
-                // CONNECTING before the configuration check.
+                // Forbidden, already connecting or connected devices are left alone; others are
+                // marked CONNECTING before the configuration check.
                 if (deviceInfo.getState() != DeviceInfo.State.STATE_FORBID_CONNECT &&
-                        deviceInfo.getState() != DeviceInfo.State.STATE_CONNECTING) {
+                        deviceInfo.getState() != DeviceInfo.State.STATE_CONNECTING &&
+                        deviceInfo.getState() != DeviceInfo.State.STATE_CONNECTED) {
                     deviceInfo.setState(DeviceInfo.State.STATE_CONNECTING);
                     Log.i(TAG, "connectDevice " + name);
 

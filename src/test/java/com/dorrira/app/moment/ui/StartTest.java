@@ -14,12 +14,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewParent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -46,6 +48,7 @@ public class StartTest {
         MainActivity activity = phone.start().get();
 
         HomeFragment home = (HomeFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.main_vertical_pager + ":1").getChildFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.horizontal_pager + ":1");
         assertTrue(home.isResumed());
         assertTrue(home.getChildFragmentManager().findFragmentById(R.id.home_content) instanceof HColorFragment);
@@ -105,6 +108,26 @@ public class StartTest {
         assertEquals(1, pages.getCurrentItem());
         swipe(vertical, 5, 100, 5, 400);
         assertEquals(0, vertical.getCurrentItem());
+    }
+
+    @Test
+    public void rebuiltPagesKeepTheirThreePagesAndFourScenes() throws Exception {
+        MainActivity activity = new Phone().start().get();
+        FragmentManager fm = activity.getSupportFragmentManager();
+        for (int i = 0; i < 2; i++) { // as the vertical pager does with a page it lets go
+            Fragment page = fm.findFragmentByTag("android:switcher:" + R.id.main_vertical_pager + ":" + i);
+            fm.beginTransaction().detach(page).commitNow();
+            fm.beginTransaction().attach(page).commitNow();
+        }
+        Phone.idle();
+        ViewPager pages = activity.findViewById(R.id.horizontal_pager);
+        assertEquals(3, pages.getAdapter().getCount());
+        ViewParent parent = activity.findViewById(R.id.home_color_picker).getParent();
+        while (parent != null && parent != pages) {
+            parent = parent.getParent();
+        }
+        assertEquals(pages, parent);
+        assertEquals(4, ((ListView) activity.findViewById(R.id.scene_list)).getAdapter().getCount());
     }
 
     @Test

@@ -56,32 +56,33 @@ public class PagesFragment extends BaseFragment implements ViewPager.OnPageChang
     private void initView() {
         hViewPager = (HorizontalViewPager) contentView.findViewById(R.id.horizontal_pager);
 
-        // Reuses a page the FragmentManager already holds under the adapter's tag for that
-        // position, so a recreated pager does not get a second instance. The add order must match
-        // positions 0, 1, 2.
+        // Reuses a page the child FragmentManager already holds under the adapter's tag for that
+        // position, so a recreated pager does not get a second instance. The list is built anew
+        // and the add order must match positions 0, 1, 2.
+        fragments.clear();
         String tag = HorizontalPagerAdapter.makeFragmentName(R.id.horizontal_pager, 0);
-        Fragment fragment = FragmentFactory.getFragmentByTag(getFragmentManager(), tag);
+        Fragment fragment = FragmentFactory.getFragmentByTag(getChildFragmentManager(), tag);
         if(fragment == null) {
             fragment = FragmentFactory.getInstance(FragmentFactory.Tag.MusicFragment);
         }
         fragments.add(fragment);
 
         tag = HorizontalPagerAdapter.makeFragmentName(R.id.horizontal_pager, 1);
-        fragment = FragmentFactory.getFragmentByTag(getFragmentManager(), tag);
+        fragment = FragmentFactory.getFragmentByTag(getChildFragmentManager(), tag);
         if(fragment == null) {
             fragment = FragmentFactory.getInstance(FragmentFactory.Tag.HomeFragment);
         }
         fragments.add(fragment);
 
         tag=HorizontalPagerAdapter.makeFragmentName(R.id.horizontal_pager, 2);
-        fragment = FragmentFactory.getFragmentByTag(getFragmentManager(), tag);
+        fragment = FragmentFactory.getFragmentByTag(getChildFragmentManager(), tag);
         if(fragment == null) {
             fragment = FragmentFactory.getInstance(FragmentFactory.Tag.SportFragment);
         }
         fragments.add(fragment);
 
 
-        adapter = new HorizontalPagerAdapter(getFragmentManager(), fragments);
+        adapter = new HorizontalPagerAdapter(getChildFragmentManager(), fragments);
         // A limit of 2 keeps all three pages alive even from an edge page.
         hViewPager.setOffscreenPageLimit(2);
         hViewPager.setAdapter(adapter);

@@ -130,6 +130,8 @@ public class SceneFragment extends BaseFragment implements AdapterView.OnItemCli
                         new Color(0xFF, 0xd3, 0x9e, 0x91),
                         new Color(0xFF, 0xb2, 0x59, 0xad),
                 }};
+        // A recreated view lists the same four scenes again.
+        scenesInfo.clear();
         // Only the first scene passes a second drawable and 3 * 1000; the others pass 0 and 300.
         scenesInfo.add(new SceneInfo(R.drawable.scene_halloween_banner, R.drawable.scene_halloween_bg, R.string.halloween, R.raw.music_halloween, colors[0], 3 * 1000, R.layout.scene_halloween));
         scenesInfo.add(new SceneInfo(R.drawable.christmas_banner, 0, R.string.christmas, R.raw.music_christmas, colors[1], 300, R.layout.scene_christmas));

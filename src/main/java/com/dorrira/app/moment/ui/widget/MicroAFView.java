@@ -66,6 +66,7 @@ public class MicroAFView extends View {
 
     public MicroAFView(Context context) {
         super(context);
+        init(context, null);
     }
 
     public MicroAFView(Context context, AttributeSet attrs) {

@@ -68,6 +68,7 @@ public class MusicAFView extends View {
 
     public MusicAFView(Context context) {
         super(context);
+        init(context, null);
     }
 
     public MusicAFView(Context context, AttributeSet attrs) {

@@ -28,10 +28,13 @@ import com.dorrira.app.moment.R;
 import com.dorrira.app.moment.gps.GpsState;
 import com.dorrira.app.moment.gps.MyGps;
 import com.dorrira.app.moment.ui.MainActivity;
+import com.dorrira.app.moment.ui.widget.MicroAFView;
+import com.dorrira.app.moment.ui.widget.MusicAFView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLegacyCanvas;
@@ -144,6 +147,15 @@ public class SportMicroTest {
             Thread.sleep(2);
         }
         assertEquals(AudioRecord.RECORDSTATE_STOPPED, rec[0].getRecordingState());
+    }
+
+    @Test
+    public void theSoundBarsMadeInCodeTakeTheirDefaults() {
+        Context context = RuntimeEnvironment.getApplication();
+        for (View bars : new View[]{new MusicAFView(context), new MicroAFView(context)}) {
+            bars.layout(0, 0, 310, 200);
+            bars.draw(new Canvas());
+        }
     }
 
     @Test
