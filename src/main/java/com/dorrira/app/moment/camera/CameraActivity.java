@@ -34,6 +34,7 @@ import android.widget.RelativeLayout;
 import com.dorrira.app.moment.R;
 import com.dorrira.app.moment.bluetooth.led.ILedManager;
 import com.dorrira.app.moment.bluetooth.led.LedManager;
+import com.dorrira.app.moment.ui.interfaces.IMainActivity;
 import com.dorrira.app.moment.util.DisplayUtils;
 import com.dorrira.app.moment.util.FileUtils;
 
@@ -64,17 +65,17 @@ public class CameraActivity extends Activity implements View.OnClickListener, Su
      * drives the LEDs.
      */
     public static boolean isRunCamera = true;
-    private FaceTask faceTask;
+    private FrameTask frameTask;
     private String imageName = "";
     private ImageView flash;
     private int width = 0, height = 0;
-    private String isOpenFlashMode = Camera.Parameters.FLASH_MODE_OFF;
+    private String flashMode = Camera.Parameters.FLASH_MODE_OFF;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window window = this.getWindow();
             window.setFlags(
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
@@ -82,8 +83,8 @@ public class CameraActivity extends Activity implements View.OnClickListener, Su
         }
         super.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_camera);
-        FileUtils.mkFTPDir("moment_folder");
-        FileUtils.mkFTPDir("moment_folder/moment_img");
+        FileUtils.mkSDDir("moment_folder");
+        FileUtils.mkSDDir("moment_folder/moment_img");
         reqPermission();
         initView();
     }
@@ -92,23 +93,23 @@ public class CameraActivity extends Activity implements View.OnClickListener, Su
      * Request codes 6 to 9 are not acted on; onRequestPermissionsResult only calls super.
      */
     private void reqPermission(){
-        reqPermission(Manifest.permission.CAMERA, 8);
-        reqPermission(Manifest.permission.READ_EXTERNAL_STORAGE, 7);
-        reqPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 6);
-        reqPermission(Manifest.permission.MOUNT_UNMOUNT_FILESYSTEMS, 9);
+        reqPermission(Manifest.permission.CAMERA, IMainActivity.PERMISSION_REQUEST_CAMERA);
+        reqPermission(Manifest.permission.READ_EXTERNAL_STORAGE, IMainActivity.PERMISSION_REQUEST_READ_EXTERNAL_STORAGE);
+        reqPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, IMainActivity.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE);
+        reqPermission(Manifest.permission.MOUNT_UNMOUNT_FILESYSTEMS, IMainActivity.PERMISSION_REQUEST_MOUNT_UNMOUNT_FILESYSTEMS);
     }
 
     private void initView() {
         // Size is in pixels, since RelativeLayout.LayoutParams takes raw pixels.
         colorLayoutParams = new RelativeLayout.LayoutParams(70, 70);
-        colorLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+        colorLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         RelativeLayout title = (RelativeLayout) findViewById(R.id.about_title);
         RelativeLayout.LayoutParams params= new RelativeLayout.LayoutParams(title.getLayoutParams());
         // The status bar is translucent on SDK 19 and up, so the title is pushed down by its
         // height.
         params.setMargins(0, DisplayUtils.getStatusBarHeight(this), 0, 0);
         title.setLayoutParams(params);
-        RelativeLayout rootLayout = ((RelativeLayout) findViewById(R.id.about_root));
+        RelativeLayout rootLayout = (RelativeLayout) findViewById(R.id.about_root);
         rootLayout.setBackgroundColor(getResources().getColor(R.color.colorblack));
         findViewById(R.id.about_title_return_btn).setOnClickListener(this);
         camera_sf = (SurfaceView) findViewById(R.id.camera_sf);
@@ -135,7 +136,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Su
         // from cameraRunnable.
         if (mCamera != null) {
             mCamera.stopPreview();
-            previceCamera(holder);
+            previewCamera(holder);
         }
     }
 
@@ -144,7 +145,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Su
         releaseCamera();
     }
 
-    private void previceCamera(SurfaceHolder holder) {
+    private void previewCamera(SurfaceHolder holder) {
         try {
             if (mCamera == null) {
                 mCamera = Camera.open();
@@ -156,10 +157,10 @@ public class CameraActivity extends Activity implements View.OnClickListener, Su
             // Portrait display. Captured frames and photos are rotated by 90 as well to match.
             mCamera.setDisplayOrientation(90);//设置横竖屏显示
             Camera.Parameters parameters = mCamera.getParameters();
-            parameters.setFlashMode(isOpenFlashMode);
-            getPreviewSize(parameters);
+            parameters.setFlashMode(flashMode);
+            choosePreviewSize(parameters);
             // Setting a size outside the supported list can make setParameters throw, hence
-            // getPreviewSize.
+            // choosePreviewSize.
             parameters.setPreviewSize(width, height);
             parameters.setJpegQuality(100);
             mCamera.setParameters(parameters);
@@ -176,7 +177,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Su
      * width at most 1920 and height at most 1080 wins, so the list order decides. If nothing fits,
      * the swapped screen size is kept. A single-entry list is used without checking.
      */
-    private void getPreviewSize(Camera.Parameters parameters){
+    private void choosePreviewSize(Camera.Parameters parameters){
         DisplayMetrics metric = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metric);
         height = metric.widthPixels;
@@ -235,20 +236,20 @@ public class CameraActivity extends Activity implements View.OnClickListener, Su
     }
 
     /**
-     * Flash mode only takes effect through previceCamera, so the preview is restarted to push the
+     * Flash mode only takes effect through previewCamera, so the preview is restarted to push the
      * new parameters.
      */
-    public void setIsOpenFlashMode(boolean mIsOpenFlashMode){
-        if (mIsOpenFlashMode){
-            isOpenFlashMode = Camera.Parameters.FLASH_MODE_ON;
+    public void setFlashOn(boolean flashOn){
+        if (flashOn){
+            flashMode = Camera.Parameters.FLASH_MODE_ON;
             flash.setBackgroundResource(R.drawable.flash_on_light);
         } else {
-            isOpenFlashMode = Camera.Parameters.FLASH_MODE_OFF;
+            flashMode = Camera.Parameters.FLASH_MODE_OFF;
             flash.setBackgroundResource(R.drawable.flash_off_light);
         }
         if (mCamera != null) {
             mCamera.stopPreview();
-            previceCamera(mHolder);
+            previewCamera(mHolder);
         }
     }
 
@@ -260,7 +261,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Su
                 break;
             case R.id.flash:
                 // Turns the flash on unless it is currently on.
-                setIsOpenFlashMode(!isOpenFlashMode.equalsIgnoreCase(Camera.Parameters.FLASH_MODE_ON));
+                setFlashOn(!flashMode.equalsIgnoreCase(Camera.Parameters.FLASH_MODE_ON));
                 break;
             case R.id.head_img_view:
                 openLocalCameraImage();
@@ -286,22 +287,22 @@ public class CameraActivity extends Activity implements View.OnClickListener, Su
     };
 
     /**
-     * At most one FaceTask runs at a time. Frames that arrive while one is running are dropped. A
+     * At most one FrameTask runs at a time. Frames that arrive while one is running are dropped. A
      * task still pending is cancelled and replaced, so the newest frame is the one decoded.
      */
     @Override
     public void onPreviewFrame(byte[] bytes, Camera camera) {
-        if(faceTask != null){
-            switch(faceTask.getStatus()){
+        if(frameTask != null){
+            switch(frameTask.getStatus()){
                 case RUNNING:
                     return;
                 case PENDING:
-                    faceTask.cancel(false);
+                    frameTask.cancel(false);
                     break;
             }
         }
-        faceTask = new FaceTask(bytes, camera);
-        faceTask.execute((Void)null);
+        frameTask = new FrameTask(bytes, camera);
+        frameTask.execute((Void)null);
     }
 
     @Override
@@ -320,8 +321,8 @@ public class CameraActivity extends Activity implements View.OnClickListener, Su
     private Runnable cameraRunnable = new Runnable() {
         @Override
         public void run() {
-            camera_sf.setBackgroundColor(Color.parseColor("#00000000"));
-            previceCamera(mHolder);
+            camera_sf.setBackgroundColor(Color.TRANSPARENT);
+            previewCamera(mHolder);
         }
     };
 
@@ -370,10 +371,10 @@ public class CameraActivity extends Activity implements View.OnClickListener, Su
         }
     };
 
-    private class FaceTask extends AsyncTask<Void, Void, Void> {
+    private class FrameTask extends AsyncTask<Void, Void, Void> {
         private byte[] mData;
         private Camera camera;
-        FaceTask (byte[] data, Camera camera) {
+        FrameTask (byte[] data, Camera camera) {
             this.mData = data;
             this.camera = camera;
         }
@@ -384,9 +385,9 @@ public class CameraActivity extends Activity implements View.OnClickListener, Su
         }
     }
 
-    public void reqPermission(String permission, int result){
+    public void reqPermission(String permission, int requestCode){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{permission}, result);
+            requestPermissions(new String[]{permission}, requestCode);
         }
     }
 
@@ -403,7 +404,6 @@ public class CameraActivity extends Activity implements View.OnClickListener, Su
     private void releaseCamera() {
         handler.removeCallbacks(cameraRunnable);
         if (mCamera != null) {
-            mCamera.setPreviewCallback(null);
             mCamera.setPreviewCallback(null);
             mCamera.stopPreview();
             mCamera.release();
@@ -436,18 +436,18 @@ public class CameraActivity extends Activity implements View.OnClickListener, Su
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 1:
-                    File fileUri = null;
+                    File imageFile = null;
                     if(data != null && data.getData() != null) {
                         Uri originalUri = data.getData();        //获得图片的uri
-                        fileUri = new File(FileUtils.getUriPath(this, originalUri));
+                        imageFile = new File(FileUtils.getUriPath(this, originalUri));
                     }
                     // Without a usable URI nothing is opened.
-                    if (fileUri == null) {
+                    if (imageFile == null) {
                         break;
                     }
                     isRunCamera = false;
                     Intent intent = new Intent(CameraActivity.this, ShowImageActivity.class);
-                    intent.putExtra("img", fileUri.getPath());
+                    intent.putExtra("img", imageFile.getPath());
                     startActivity(intent);
                     break;
             }
@@ -456,14 +456,14 @@ public class CameraActivity extends Activity implements View.OnClickListener, Su
     }
 
     /**
-     * Runs on the FaceTask background thread. It converts the NV21 preview frame to a JPEG at
+     * Runs on the FrameTask background thread. It converts the NV21 preview frame to a JPEG at
      * quality 100, decodes it, rotates it by 90 and samples the centre. Any failure drops the
      * frame silently.
      */
-    private void decodeToBitmap(byte[] data, Camera _camera) {
+    private void decodeToBitmap(byte[] data, Camera camera) {
         try{
             // Throws once the camera is released while this frame is still being decoded.
-            Camera.Size size = _camera.getParameters().getPreviewSize(); //获取预览大小
+            Camera.Size size = camera.getParameters().getPreviewSize(); //获取预览大小
             final YuvImage image = new YuvImage(data, ImageFormat.NV21, size.width, size.height, null);
             if(image != null){
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -487,8 +487,8 @@ public class CameraActivity extends Activity implements View.OnClickListener, Su
     /**
      * Same conversion as decodeToBitmap, but it returns the rotated bitmap, or null on failure.
      */
-    private Bitmap decodeToBitMap(byte[] data, Camera _camera) {
-        Camera.Size size = _camera.getParameters().getPreviewSize(); //获取预览大小
+    private Bitmap decodeToBitMap(byte[] data, Camera camera) {
+        Camera.Size size = camera.getParameters().getPreviewSize(); //获取预览大小
         try{
             final YuvImage image = new YuvImage(data, ImageFormat.NV21, size.width, size.height, null);
             if(image != null){

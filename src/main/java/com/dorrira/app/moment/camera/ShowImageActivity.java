@@ -39,7 +39,7 @@ public class ShowImageActivity extends Activity implements View.OnClickListener 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window window = this.getWindow();
             window.setFlags(
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
@@ -52,7 +52,7 @@ public class ShowImageActivity extends Activity implements View.OnClickListener 
     private void initView() {
         // 100x100 pixels.
         colorLayoutParams = new RelativeLayout.LayoutParams(100, 100);
-        colorLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+        colorLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         findViewById(R.id.del).setOnClickListener(this);
         imageView = (ImageView) findViewById(R.id.showimg);
         color_img_view = (RelativeLayout) findViewById(R.id.color_img);
@@ -110,10 +110,10 @@ public class ShowImageActivity extends Activity implements View.OnClickListener 
     private int getColor() {
         int pixel = 0;
         if(bitmap != null){
-            float bx = (float)(bitmap.getWidth());
-            float by = (float)(bitmap.getHeight());
-            float x = (float)(colorPoint.x * ((float) bitmap.getWidth() / imageView.getWidth()));
-            float y = (float)(colorPoint.y * ((float) bitmap.getHeight() / imageView.getHeight()));
+            float bx = bitmap.getWidth();
+            float by = bitmap.getHeight();
+            float x = colorPoint.x * ((float) bitmap.getWidth() / imageView.getWidth());
+            float y = colorPoint.y * ((float) bitmap.getHeight() / imageView.getHeight());
             if(x < 0){
                 x = 1;
             }
@@ -126,10 +126,10 @@ public class ShowImageActivity extends Activity implements View.OnClickListener 
             if(y >= by){
                 y = by - 1;
             }
-            pixel = bitmap.getPixel((int) (x), (int) (y));
+            pixel = bitmap.getPixel((int) x, (int) y);
         }
         return pixel;
-    };
+    }
 
     public void onColorChanged(int color) {
         this.color = color;

@@ -19,7 +19,7 @@ public class FileUtils {
     /**
      * Makes the folder of that relative path under the external storage root.
      */
-    public static void mkFTPDir(String path) {
+    public static void mkSDDir(String path) {
         new File(getSDPath(), path).mkdirs();
     }
 

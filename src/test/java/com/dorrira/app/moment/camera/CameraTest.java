@@ -138,7 +138,7 @@ public class CameraTest {
             }
         }
         shadowOf((Camera) ReflectionHelpers.getField(a, "mCamera")).invokePreviewCallback(f);
-        ((AsyncTask<?, ?, ?>) ReflectionHelpers.getField(a, "faceTask")).get(10, TimeUnit.SECONDS);
+        ((AsyncTask<?, ?, ?>) ReflectionHelpers.getField(a, "frameTask")).get(10, TimeUnit.SECONDS);
         Phone.idle();
     }
 
@@ -185,7 +185,7 @@ public class CameraTest {
         Camera camera = ReflectionHelpers.getField(c.get(), "mCamera");
         c.pause().stop();
         c.get().onPreviewFrame(new byte[320 * 240 * 3 / 2], camera);
-        ((AsyncTask<?, ?, ?>) ReflectionHelpers.getField(c.get(), "faceTask")).get(10, TimeUnit.SECONDS);
+        ((AsyncTask<?, ?, ?>) ReflectionHelpers.getField(c.get(), "frameTask")).get(10, TimeUnit.SECONDS);
     }
 
     @Test
