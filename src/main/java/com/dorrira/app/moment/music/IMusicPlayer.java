@@ -10,14 +10,14 @@ import android.media.audiofx.Visualizer;
  *    4. seekMusic()  seek the positon of music.
  *    5. pauseMusic() pause music.
  *    6. resumeMusic() resume music after pause.
- *    7. getMusicMusicState() get the music state.
+ *    7. getMusicState() get the music state.
  *       {@link MusicState}
  */
 public interface IMusicPlayer {
     /**
      * Current play music.
      */
-    void startMusic(int thePosition,String musicPath, boolean isLocal,Visualizer.OnDataCaptureListener listener);
+    void startMusic(int resId,String path, boolean isLooping,Visualizer.OnDataCaptureListener listener);
     
     /** get the music duration **/
     int getMusicDuration();
@@ -39,7 +39,7 @@ public interface IMusicPlayer {
      * Get the current state.
      * @return state.
      */
-    MusicState getMusicMusicState();
+    MusicState getMusicState();
     /**
      * Declared alongside startMusic, whose last parameter is a Visualizer.OnDataCaptureListener;
      * this interface fixes no order between the two calls.

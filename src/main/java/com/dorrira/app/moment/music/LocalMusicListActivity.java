@@ -42,7 +42,7 @@ public class LocalMusicListActivity extends PopupWindow implements AdapterView.O
 	 * Play type 1..4, matching the cases in setPlayType; starts at 1 to match the music_lib image
 	 * set in the constructor.
 	 */
-	private int clickTypeCount = 1;
+	private int playType = 1;
 	
 	private ImageView music_img;
 	private TextView music_img_name;
@@ -58,12 +58,12 @@ public class LocalMusicListActivity extends PopupWindow implements AdapterView.O
 			case R.id.music_img:
 			case R.id.music_img_name:
 				// cycle through play types 1..4
-				clickTypeCount++;
+				playType++;
 				// Wraps 4 back to 1, so taps cycle 1, 2, 3, 4, 1.
-				if (clickTypeCount>4) {
-					clickTypeCount = 1;
+				if (playType>4) {
+					playType = 1;
 				}
-				setPlayType(clickTypeCount);
+				setPlayType(playType);
 				break;
 				
 			case R.id.music_img_clear:
@@ -73,7 +73,7 @@ public class LocalMusicListActivity extends PopupWindow implements AdapterView.O
 				if (musicsInfoList.size()>0) {
 					IMusicPlayer musicPlayer = coreService.getMusicPlayer();
 					//used for music play.
-					if (musicPlayer.getMusicMusicState() == MusicState.STATE_PLAYING) {
+					if (musicPlayer.getMusicState() == MusicState.STATE_PLAYING) {
 						musicFragment.playPauseMusic();
 					}
 					if (curItem!=-1) {
@@ -124,7 +124,7 @@ public class LocalMusicListActivity extends PopupWindow implements AdapterView.O
 		music_close.setOnClickListener(itemsOnClick);
 		
 		ListView musicListView = (ListView) mMenuView.findViewById(R.id.music_list);
-		// Must run before setAdapter and isPlayMusic, since it builds both the list and the
+		// Must run before setAdapter and markPlayState, since it builds both the list and the
 		// adapter they use.
 		initMusicData();
 		musicListView.setAdapter(musicListAdapter);
@@ -132,7 +132,7 @@ public class LocalMusicListActivity extends PopupWindow implements AdapterView.O
 		
 		// Marks the item only when isLocalMusic is 1; curItem must then be a valid index in the
 		// freshly queried list.
-		isPlayMusic(curItem,state);
+		markPlayState(curItem,state);
 		// set content to be shown.
 		this.setContentView(mMenuView);
 		this.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
@@ -218,27 +218,27 @@ public class LocalMusicListActivity extends PopupWindow implements AdapterView.O
 	}
 	
 	public int getPlayType(){
-		return clickTypeCount;
+		return playType;
 	}
 	
 	/**
 	 * Maps STATE_PLAYING to mark 1 and STATE_PAUSE to mark 2; any other state clears the mark.
 	 */
-	public void isPlayMusic(int thePostition,MusicState state){
+	public void markPlayState(int position,MusicState state){
 		if(MusicFragment.isLocalMusic==1){
-			curItem = thePostition;
+			curItem = position;
 			switch (state) {
 			case STATE_PLAYING:
-				musicsInfoList.get(thePostition).setIsRefreshUi(1);
+				musicsInfoList.get(position).setIsRefreshUi(1);
 				musicListAdapter.notifyDataSetChanged();
 				break;
 			case STATE_PAUSE:
-				musicsInfoList.get(thePostition).setIsRefreshUi(2);
+				musicsInfoList.get(position).setIsRefreshUi(2);
 				musicListAdapter.notifyDataSetChanged();
 				break;
 
 			default:
-				musicsInfoList.get(thePostition).setIsRefreshUi(0);
+				musicsInfoList.get(position).setIsRefreshUi(0);
 				musicListAdapter.notifyDataSetChanged();
 				break;
 			}
@@ -332,7 +332,7 @@ public class LocalMusicListActivity extends PopupWindow implements AdapterView.O
 					}else if (curItem<position) {
 						musicFragment.addLocalMusic(curItem, musicsInfoList);
 					}else {
-						if (coreService.getMusicPlayer().getMusicMusicState() == MusicState.STATE_PLAYING) {
+						if (coreService.getMusicPlayer().getMusicState() == MusicState.STATE_PLAYING) {
 							musicFragment.playPauseMusic();
 						}
 						MusicFragment.isLocalMusic = 0;

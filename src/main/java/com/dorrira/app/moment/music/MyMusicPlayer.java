@@ -9,7 +9,7 @@ import android.media.audiofx.Visualizer.OnDataCaptureListener;
 import java.io.IOException;
 
 /**
- * One MediaPlayer is reused for every track; its state is tracked here in musicMusicState, and
+ * One MediaPlayer is reused for every track; its state is tracked here in musicState, and
  * visualizer data reaches the listener only while PLAYING.
  */
 public class MyMusicPlayer implements IMusicPlayer, MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener,
@@ -19,9 +19,9 @@ public class MyMusicPlayer implements IMusicPlayer, MediaPlayer.OnPreparedListen
     private int resId = -1;
     private boolean isLooping = false;
 
-    private MusicState musicMusicState = MusicState.STATE_STOP;
+    private MusicState musicState = MusicState.STATE_STOP;
     private Context context = null;
-    private android.media.audiofx.Visualizer visualizer = null;
+    private Visualizer visualizer = null;
     private OnDataCaptureListener listener = null;
 
     public MyMusicPlayer(Context context) {
@@ -92,27 +92,27 @@ public class MyMusicPlayer implements IMusicPlayer, MediaPlayer.OnPreparedListen
 
 
         mediaPlayer.start();
-        setMusicMusicState(MusicState.STATE_PLAYING);
+        setMusicState(MusicState.STATE_PLAYING);
     }
 
     @Override
     public void resumeMusic() {
         // Only a paused or prepared player resumes; in PLAYING or STOP this does nothing.
-        if (getMusicMusicState() == MusicState.STATE_PREPARED || getMusicMusicState() == MusicState.STATE_PAUSE) {
+        if (getMusicState() == MusicState.STATE_PREPARED || getMusicState() == MusicState.STATE_PAUSE) {
             if (mediaPlayer != null) {
                 mediaPlayer.start();
-                setMusicMusicState(MusicState.STATE_PLAYING);
+                setMusicState(MusicState.STATE_PLAYING);
             }
         }
     }
 
     @Override
     public void pauseMusic() {
-        if (getMusicMusicState() == MusicState.STATE_PLAYING) {
+        if (getMusicState() == MusicState.STATE_PLAYING) {
             // isPlaying is checked too, so if playback already ended the state stays as it is.
             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                 mediaPlayer.pause();
-                setMusicMusicState(MusicState.STATE_PAUSE);
+                setMusicState(MusicState.STATE_PAUSE);
             }
         }
     }
@@ -122,7 +122,7 @@ public class MyMusicPlayer implements IMusicPlayer, MediaPlayer.OnPreparedListen
      */
     @Override
     public void stopMusic() {
-        if (getMusicMusicState() != MusicState.STATE_STOP) {
+        if (getMusicState() != MusicState.STATE_STOP) {
             if (mediaPlayer != null) {
                 mediaPlayer.stop();
                 mediaPlayer.reset();
@@ -131,7 +131,7 @@ public class MyMusicPlayer implements IMusicPlayer, MediaPlayer.OnPreparedListen
                 listener = null;
             }
 
-            setMusicMusicState(MusicState.STATE_STOP);
+            setMusicState(MusicState.STATE_STOP);
         }
     }
 
@@ -156,20 +156,20 @@ public class MyMusicPlayer implements IMusicPlayer, MediaPlayer.OnPreparedListen
      * Synchronized so a state set on one thread is seen by callbacks on another.
      */
     @Override
-    public synchronized MusicState getMusicMusicState() {
-        return musicMusicState;
+    public synchronized MusicState getMusicState() {
+        return musicState;
     }
 
-    private synchronized void setMusicMusicState(MusicState musicMusicState) {
-        this.musicMusicState = musicMusicState;
+    private synchronized void setMusicState(MusicState musicState) {
+        this.musicState = musicState;
     }
 
     @Override
     public void seekMusic(int mSec) {
         // Seeking is skipped while stopped, where the reset player has no source. mSec is in
         // milliseconds.
-        if (getMusicMusicState() == MusicState.STATE_PREPARED || getMusicMusicState() == MusicState.STATE_PLAYING
-                || getMusicMusicState() == MusicState.STATE_PAUSE) {
+        if (getMusicState() == MusicState.STATE_PREPARED || getMusicState() == MusicState.STATE_PLAYING
+                || getMusicState() == MusicState.STATE_PAUSE) {
 
             if (mediaPlayer != null) {
                 mediaPlayer.seekTo(mSec);
@@ -201,8 +201,8 @@ public class MyMusicPlayer implements IMusicPlayer, MediaPlayer.OnPreparedListen
     ///////////////////////////////////////////////////////////////////////////
     @Override
     public void onPrepared(MediaPlayer mp) {
-        if (getMusicMusicState() == MusicState.STATE_PREPARING) {
-            setMusicMusicState(MusicState.STATE_PREPARED);
+        if (getMusicState() == MusicState.STATE_PREPARING) {
+            setMusicState(MusicState.STATE_PREPARED);
             resumeMusic();
         }
     }
@@ -232,7 +232,7 @@ public class MyMusicPlayer implements IMusicPlayer, MediaPlayer.OnPreparedListen
 
     @Override
     public void onWaveFormDataCapture(Visualizer visualizer, byte[] bytes, int samplingRate) {
-        if (getMusicMusicState() == MusicState.STATE_PLAYING) {
+        if (getMusicState() == MusicState.STATE_PLAYING) {
             if (listener != null) {
                 listener.onWaveFormDataCapture(visualizer, bytes, samplingRate);
             }
@@ -241,7 +241,7 @@ public class MyMusicPlayer implements IMusicPlayer, MediaPlayer.OnPreparedListen
 
     @Override
     public void onFftDataCapture(Visualizer visualizer, byte[] bytes, int samplingRate) {
-        if (getMusicMusicState() == MusicState.STATE_PLAYING) {
+        if (getMusicState() == MusicState.STATE_PLAYING) {
             if (listener != null) {
                 listener.onFftDataCapture(visualizer, bytes, samplingRate);
             }

@@ -33,8 +33,8 @@ public class SearchLocalMusic {
      */
     public synchronized static List<MusicInfo> queryLocalMusic(Context context, String singer, String song) {
         List<MusicInfo> list = new ArrayList<MusicInfo>();
-        ContentResolver mContentResolver = context.getContentResolver();
-        Cursor Cursor = null;
+        ContentResolver contentResolver = context.getContentResolver();
+        Cursor cursor = null;
 
         try {
             String selection = null;
@@ -52,46 +52,46 @@ public class SearchLocalMusic {
                     selectionArgs = new String[]{"%" + singer + "%", "%" + song + "%"};
                 }
             }
-            Cursor = mContentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, selection,
+            cursor = contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, selection,
                     selectionArgs, null);
 
             // On an empty cursor moveToFirst leaves it after the last row, so the loop is skipped
             // and an empty list is returned.
-            Cursor.moveToFirst();
-            while (!Cursor.isAfterLast()) {
-                int id = Cursor.getColumnIndex(MediaStore.Audio.Media._ID);
-                String id2 = Cursor.getString(id);
-                int title = Cursor.getColumnIndex(MediaStore.Audio.Media.TITLE);
-                String title2 = Cursor.getString(title);
-                int artist = Cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST);
-                String artist2 = Cursor.getString(artist);
-                int data = Cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
-                String data2 = Cursor.getString(data);
-                int albumId = Cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM);
-                String albumName = Cursor.getString(albumId);
-                int albumName2 = Cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID);
-                int albumName3 = Cursor.getInt(albumName2);
-                int size = Cursor.getColumnIndex(MediaStore.Audio.Media.SIZE);
-                long size2 = Cursor.getLong(size);
+            cursor.moveToFirst();
+            while (!cursor.isAfterLast()) {
+                int idColumn = cursor.getColumnIndex(MediaStore.Audio.Media._ID);
+                String id = cursor.getString(idColumn);
+                int titleColumn = cursor.getColumnIndex(MediaStore.Audio.Media.TITLE);
+                String title = cursor.getString(titleColumn);
+                int artistColumn = cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST);
+                String artist = cursor.getString(artistColumn);
+                int dataColumn = cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
+                String data = cursor.getString(dataColumn);
+                int albumColumn = cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM);
+                String albumName = cursor.getString(albumColumn);
+                int albumIdColumn = cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID);
+                int albumId = cursor.getInt(albumIdColumn);
+                int sizeColumn = cursor.getColumnIndex(MediaStore.Audio.Media.SIZE);
+                long size = cursor.getLong(sizeColumn);
 
-                if (size2 > FILE_MIN_SIZE) {
+                if (size > FILE_MIN_SIZE) {
                     MusicInfo info = new MusicInfo();
-                    info.setName(title2);
-                    info.setSinger(artist2);
-                    info.setPath(data2);
+                    info.setName(title);
+                    info.setSinger(artist);
+                    info.setPath(data);
                     // resId 0 makes MyMusicPlayer.startMusic play the stored path.
                     info.setResId(0);
                     info.setIsRefreshUi(0);
                     list.add(info);
                 }
 
-                Cursor.moveToNext();
+                cursor.moveToNext();
             }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (Cursor != null) {
-                Cursor.close();
+            if (cursor != null) {
+                cursor.close();
             }
         }
 
@@ -102,26 +102,26 @@ public class SearchLocalMusic {
      * Returns null when the album has no row and "" when the query throws; the cursor is closed
      * either way.
      */
-    private synchronized static String getAlbumArt(Context context, int album_id) {
-        Cursor mCursor = null;
+    private synchronized static String getAlbumArt(Context context, int albumId) {
+        Cursor cursor = null;
 
         try {
-            String mUriAlbums = "content://media/external/audio/albums";
+            String albumsUri = "content://media/external/audio/albums";
             String[] projection = new String[]{"album_art"};
-            mCursor = context.getContentResolver().query(Uri.parse(mUriAlbums + "/" + Integer.toString(album_id)),
+            cursor = context.getContentResolver().query(Uri.parse(albumsUri + "/" + Integer.toString(albumId)),
                     projection, null, null, null);
-            String album_art = null;
-            if (mCursor.getCount() > 0 && mCursor.getColumnCount() > 0) {
-                mCursor.moveToNext();
-                album_art = mCursor.getString(0);
+            String albumArt = null;
+            if (cursor.getCount() > 0 && cursor.getColumnCount() > 0) {
+                cursor.moveToNext();
+                albumArt = cursor.getString(0);
             }
 
-            return album_art;
+            return albumArt;
         } catch (Exception e) {
             e.printStackTrace();
         }finally {
-            if(mCursor != null){
-                mCursor.close();
+            if(cursor != null){
+                cursor.close();
             }
         }
 

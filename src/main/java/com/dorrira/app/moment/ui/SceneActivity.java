@@ -226,10 +226,10 @@ public class SceneActivity extends Activity implements View.OnClickListener, Vis
             case R.id.the_scene_music_icon :
                 if (coreService != null) {
                     IMusicPlayer musicPlayer = coreService.getMusicPlayer();
-                    if (musicPlayer != null && musicPlayer.getMusicMusicState() == MusicState.STATE_PLAYING) {
+                    if (musicPlayer != null && musicPlayer.getMusicState() == MusicState.STATE_PLAYING) {
                         musicPlayer.pauseMusic();
                         musicAnim.stop();
-                    } else if (musicPlayer != null && musicPlayer.getMusicMusicState() == MusicState.STATE_PAUSE) {
+                    } else if (musicPlayer != null && musicPlayer.getMusicState() == MusicState.STATE_PAUSE) {
                         musicPlayer.resumeMusic();
                         musicAnim.start();
                     }

@@ -313,7 +313,7 @@ public class MusicTest {
     }
 
     private MusicState state() {
-        return phone.core.getMusicPlayer().getMusicMusicState();
+        return phone.core.getMusicPlayer().getMusicState();
     }
 
     private String text(int id) {

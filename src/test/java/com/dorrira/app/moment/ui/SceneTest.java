@@ -97,7 +97,7 @@ public class SceneTest {
             assertEquals(hex(colors[i % 5]), Phone.written(bulb));
             idleFor(3000);
         }
-        assertEquals(MusicState.STATE_PLAYING, phone.core.getMusicPlayer().getMusicMusicState());
+        assertEquals(MusicState.STATE_PLAYING, phone.core.getMusicPlayer().getMusicState());
     }
 
     @Test
@@ -141,7 +141,7 @@ public class SceneTest {
         assertTrue(scene.isFinishing());
         controller.pause().stop().destroy();
         assertFalse(player[0].isPlaying());
-        assertEquals(MusicState.STATE_STOP, phone.core.getMusicPlayer().getMusicMusicState());
+        assertEquals(MusicState.STATE_STOP, phone.core.getMusicPlayer().getMusicState());
     }
 
     @Test

@@ -205,7 +205,7 @@ public class MusicFragment extends BaseFragment implements
 			long id) {
 		///////////////////////////////////点击弹窗列表代码///////////////////////////////////
 		if (isLocalMusic == 1) {
-			menuWindow.isPlayMusic(curItem, MusicState.STATE_STOP);
+			menuWindow.markPlayState(curItem, MusicState.STATE_STOP);
 			curItem = -1;
 		}
 		isLocalMusic = 0;
@@ -265,7 +265,7 @@ public class MusicFragment extends BaseFragment implements
 	public void playPauseMusic() {
 		IMusicPlayer musicPlayer = coreService.getMusicPlayer();
 		if (musicPlayer != null) {
-			switch (musicPlayer.getMusicMusicState()) {
+			switch (musicPlayer.getMusicState()) {
 				case STATE_PLAYING:
 					musicPlayer.pauseMusic();
 					break;
@@ -290,7 +290,7 @@ public class MusicFragment extends BaseFragment implements
 			if (isRunning) {
 				IMusicPlayer musicPlayer = coreService.getMusicPlayer();
 				if (musicPlayer != null) {
-					switch (musicPlayer.getMusicMusicState()) {
+					switch (musicPlayer.getMusicState()) {
 					case STATE_PLAYING:
 						nameText.setText(musicsInfoList.get(isLocalMusic).get(curItem).getName());
 						singerText.setText(musicsInfoList.get(isLocalMusic).get(curItem).getSinger());
@@ -327,26 +327,25 @@ public class MusicFragment extends BaseFragment implements
 						if (isLocalMusic == 0){
 							startNextMusic();
 						} else if (menuWindow.getPlayType() == 1){                                         //列表循环
-							menuWindow.isPlayMusic(curItem, MusicState.STATE_STOP);            //弹窗列表播放循环时，清除被停止的播放音乐
+							menuWindow.markPlayState(curItem, MusicState.STATE_STOP);            //弹窗列表播放循环时，清除被停止的播放音乐
 							startNextMusic();
-							menuWindow.isPlayMusic(curItem, MusicState.STATE_PLAYING);         //弹窗列表播放循环准备开始播放下一首音乐
+							menuWindow.markPlayState(curItem, MusicState.STATE_PLAYING);         //弹窗列表播放循环准备开始播放下一首音乐
 						}else if (menuWindow.getPlayType() == 2){
 							if (curItem < musicsInfoList.get(isLocalMusic).size() - 1) {
-								menuWindow.isPlayMusic(curItem, MusicState.STATE_STOP);
+								menuWindow.markPlayState(curItem, MusicState.STATE_STOP);
 								startNextMusic();
-								menuWindow.isPlayMusic(curItem, MusicState.STATE_PLAYING);
+								menuWindow.markPlayState(curItem, MusicState.STATE_PLAYING);
 							} else {
-								IMusicPlayer musicPlayer1 = coreService.getMusicPlayer();
-								musicPlayer1.stopMusic();
-								menuWindow.isPlayMusic(curItem, MusicState.STATE_PAUSE);
+								coreService.getMusicPlayer().stopMusic();
+								menuWindow.markPlayState(curItem, MusicState.STATE_PAUSE);
 							}
 						}else if (menuWindow.getPlayType() == 3){                                          //随机播放
 							Random rand = new Random();
 							// nextInt needs a positive bound, so the local list must not be empty
 							// here.
 							int iRand = rand.nextInt(musicsInfoList.get(isLocalMusic).size());
-							menuWindow.isPlayMusic(curItem, MusicState.STATE_STOP);            //弹窗列表播放循环时，清除被停止的播放音乐
-							menuWindow.isPlayMusic(iRand, MusicState.STATE_PLAYING);           //弹窗列表随机播放准备开始播放音乐
+							menuWindow.markPlayState(curItem, MusicState.STATE_STOP);            //弹窗列表播放循环时，清除被停止的播放音乐
+							menuWindow.markPlayState(iRand, MusicState.STATE_PLAYING);           //弹窗列表随机播放准备开始播放音乐
 							startTheMusic(iRand);
 						}else if (menuWindow.getPlayType() == 4){
 							startTheMusic(curItem);
@@ -374,7 +373,7 @@ public class MusicFragment extends BaseFragment implements
 				musicListAdapter.notifyDataSetChanged();
 		}
 		if (isLocalMusic == 1) {
-			menuWindow.isPlayMusic(curItem, MusicState.STATE_STOP);
+			menuWindow.markPlayState(curItem, MusicState.STATE_STOP);
 		}
 		playTimeText.setText(formatTime(0));
 		totalTimeText.setText(formatTime(0));
@@ -405,7 +404,7 @@ public class MusicFragment extends BaseFragment implements
 				// A drag is applied only when the player is prepared, playing or paused. Otherwise
 				// it is dropped and the next poll redraws the real position.
 				if (musicPlayer != null) {
-					switch (musicPlayer.getMusicMusicState()) {
+					switch (musicPlayer.getMusicState()) {
 					case STATE_PREPARED:
 					case STATE_PLAYING:
 					case STATE_PAUSE:
@@ -430,7 +429,7 @@ public class MusicFragment extends BaseFragment implements
 		// reuse it. The player must be non-null the first time.
 		if (menuWindow == null){
 			menuWindow = new LocalMusicListActivity(getActivity(), this, coreService,curItem,
-					musicPlayer.getMusicMusicState());
+					musicPlayer.getMusicState());
 		}
 		menuWindow.showAtLocation(contentView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 	}
@@ -445,11 +444,11 @@ public class MusicFragment extends BaseFragment implements
 				// startPreviousMusic has already moved curItem back, so the row that was playing
 				// is curItem + 1. After a wrap from the first item to the last, it is row 0.
 				if (curItem == musicsInfoList.get(isLocalMusic).size()-1) {
-					menuWindow.isPlayMusic(0, MusicState.STATE_STOP);
+					menuWindow.markPlayState(0, MusicState.STATE_STOP);
 				}else {
-					menuWindow.isPlayMusic(curItem + 1, MusicState.STATE_STOP);
+					menuWindow.markPlayState(curItem + 1, MusicState.STATE_STOP);
 				}
-				menuWindow.isPlayMusic(curItem, musicPlayer.getMusicMusicState());
+				menuWindow.markPlayState(curItem, musicPlayer.getMusicState());
 			}
 			break;
 		case R.id.music_play_pause:
@@ -471,7 +470,7 @@ public class MusicFragment extends BaseFragment implements
 			}
 			if (isLocalMusic == 1) {
 				IMusicPlayer musicPlayer = coreService.getMusicPlayer();
-				menuWindow.isPlayMusic(curItem, musicPlayer.getMusicMusicState());
+				menuWindow.markPlayState(curItem, musicPlayer.getMusicState());
 			}
 			break;
 		case R.id.music_next:
@@ -481,11 +480,11 @@ public class MusicFragment extends BaseFragment implements
 				// startNextMusic has already moved curItem forward, so the row that was playing is
 				// curItem - 1. After a wrap from the last item to 0, it is the last row.
 				if (curItem == 0) {
-					menuWindow.isPlayMusic(musicsInfoList.get(isLocalMusic).size()-1, MusicState.STATE_STOP);
+					menuWindow.markPlayState(musicsInfoList.get(isLocalMusic).size()-1, MusicState.STATE_STOP);
 				}else {
-					menuWindow.isPlayMusic(curItem - 1, MusicState.STATE_STOP);
+					menuWindow.markPlayState(curItem - 1, MusicState.STATE_STOP);
 				}
-				menuWindow.isPlayMusic(curItem, musicPlayer.getMusicMusicState());
+				menuWindow.markPlayState(curItem, musicPlayer.getMusicState());
 			}
 			break;
 		case R.id.last_fm:
@@ -689,13 +688,13 @@ public class MusicFragment extends BaseFragment implements
 		showNotification(position,true);
 	}
 
-	private void showNotification(int position,boolean isplay) {
+	private void showNotification(int position,boolean isPlaying) {
 		remoteViews = new RemoteViews(
 				context.getPackageName(),
 				R.layout.music_notification);
 		remoteViews.setTextViewText(R.id.title_title,musicsInfoList.get(0).get(position).getName());
 		remoteViews.setTextViewText(R.id.title_music_name,musicsInfoList.get(0).get(position).getSinger());
-		if (isplay) {
+		if (isPlaying) {
 			remoteViews.setImageViewResource(R.id.paly_pause_music,R.drawable.music_hint_pause);
 		} else {
 			remoteViews.setImageViewResource(R.id.paly_pause_music,R.drawable.music_hint_play);
