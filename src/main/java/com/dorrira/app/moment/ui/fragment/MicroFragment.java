@@ -147,10 +147,10 @@ public class MicroFragment extends BaseFragment implements View.OnClickListener 
      * which is six colours in 24 s. A new sample is taken once more than 15 ms have passed.
      */
     private class ParseVolumeThread extends Thread{
-        private final int HUE_PERIOD = 15;
+        private final int SAMPLE_PERIOD = 15;
         private final int COLOR_PERIOD = 4000;
         private long lastTime = 0;
-        private long color_lastTime = 0;
+        private long colorLastTime = 0;
         private int hue = 0;
         private float[] rgb = new float[3];
 
@@ -162,14 +162,14 @@ public class MicroFragment extends BaseFragment implements View.OnClickListener 
             try{
                 while (isRunning){
                     long ct = System.currentTimeMillis();
-                    if (ct - color_lastTime > COLOR_PERIOD){
+                    if (ct - colorLastTime > COLOR_PERIOD){
                         hue += 60;
                         if (hue >= 360){
                             hue = 0;
                         }
-                        color_lastTime = ct;
+                        colorLastTime = ct;
                     }
-                    if (ct - lastTime > HUE_PERIOD){
+                    if (ct - lastTime > SAMPLE_PERIOD){
                         lastTime = ct;
                         myAudioRecord.startRecord();
                         volume = myAudioRecord.parseVolume();
@@ -184,9 +184,9 @@ public class MicroFragment extends BaseFragment implements View.OnClickListener 
                             thirdVolume = volume;
                             countVolume = 1;
                         }
-                        // When getvolume returns early, volume keeps the raw sample and the LEDs
+                        // When smoothVolume returns early, volume keeps the raw sample and the LEDs
                         // are not updated, but the view is still redrawn with it.
-                        getvolume();
+                        smoothVolume();
                         mHandler.sendEmptyMessage(1);
                     }
                 }
@@ -208,7 +208,7 @@ public class MicroFragment extends BaseFragment implements View.OnClickListener 
          * matches time order only right after slot 3 is written. Examples: 50, 55, 58 gives 58;
          * 58, 55, 50 gives 50; 50, 62, 55 is skipped.
          */
-        private void getvolume() {
+        private void smoothVolume() {
             double maxVolume = Math.max(Math.max(firstVolume,secondVolume),thirdVolume);
             double minVolume = Math.min(Math.min(firstVolume,secondVolume),thirdVolume);
             if (maxVolume >= 80){

@@ -63,9 +63,9 @@ public class SportFragment extends BaseFragment implements View.OnClickListener 
 	
 	private Bitmap bgBmp = null;
 	
-	private Bitmap pointBgBmp = null;
+	private Bitmap plateBmp = null;
 	
-	private Bitmap speedBgBmp = null;
+	private Bitmap pointerBmp = null;
 	
 	private float fromDegree = 0;
 	
@@ -115,13 +115,13 @@ public class SportFragment extends BaseFragment implements View.OnClickListener 
 	    gpsOpenBtn = (Button)contentView.findViewById(R.id.sport_gps_open_btn);
 	    gpsOpenBtn.setOnClickListener(this);
 	    
-	    ImageView pointImg = (ImageView)contentView.findViewById(R.id.sport_plate);
-	    pointBgBmp =	MyBitmap.decode(context, R.drawable.gps_pan);
-	    pointImg.setBackground(new BitmapDrawable(pointBgBmp));
+	    ImageView plateImg = (ImageView)contentView.findViewById(R.id.sport_plate);
+	    plateBmp =	MyBitmap.decode(context, R.drawable.gps_pan);
+	    plateImg.setBackground(new BitmapDrawable(plateBmp));
 	    
 	    sport_plate_pointer = (ImageView)contentView.findViewById(R.id.sport_plate_pointer);
-	    speedBgBmp =	MyBitmap.decode(context, R.drawable.gps_pan_pointer);
-	    sport_plate_pointer.setBackground(new BitmapDrawable(speedBgBmp));
+	    pointerBmp =	MyBitmap.decode(context, R.drawable.gps_pan_pointer);
+	    sport_plate_pointer.setBackground(new BitmapDrawable(pointerBmp));
 	    speedTxt = (TextView)contentView.findViewById(R.id.sport_speed);
 	}
 	
@@ -132,14 +132,14 @@ public class SportFragment extends BaseFragment implements View.OnClickListener 
 		exit();
 		// The null and isRecycled checks let this run safely even if initView never ran or a
 		// bitmap was already freed.
-		if(speedBgBmp != null && !speedBgBmp.isRecycled()){
-			speedBgBmp.recycle();
-			speedBgBmp = null;
+		if(pointerBmp != null && !pointerBmp.isRecycled()){
+			pointerBmp.recycle();
+			pointerBmp = null;
 		}
 		
-		if(pointBgBmp != null && !pointBgBmp.isRecycled()){
-			pointBgBmp.recycle();
-			pointBgBmp = null;
+		if(plateBmp != null && !plateBmp.isRecycled()){
+			plateBmp.recycle();
+			plateBmp = null;
 		}
 		
 		if(bgBmp != null && !bgBmp.isRecycled()){
@@ -302,9 +302,7 @@ public class SportFragment extends BaseFragment implements View.OnClickListener 
 		    // Fill-after holds the pointer at the end angle once the 200 ms rotation finishes.
 		    rotate.setFillAfter(true);
 		    sport_plate_pointer.setAnimation(rotate);
-		    if (rotate != null) {
-		        sport_plate_pointer.startAnimation(rotate);
-		    }
+		    sport_plate_pointer.startAnimation(rotate);
 		}
 	}
 }
