@@ -33,6 +33,7 @@ import android.widget.RelativeLayout;
 
 import com.dorrira.app.moment.R;
 import com.dorrira.app.moment.bluetooth.led.ILedManager;
+import com.dorrira.app.moment.bluetooth.led.LedConst;
 import com.dorrira.app.moment.bluetooth.led.LedManager;
 import com.dorrira.app.moment.ui.interfaces.IMainActivity;
 import com.dorrira.app.moment.util.DisplayUtils;
@@ -347,7 +348,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Su
         ILedManager ledManager = LedManager.getInstance(this);
         if (ledManager != null && isRunCamera) {
             // Casting to byte keeps the bit pattern, so a channel of 200 is passed as -56.
-            ledManager.setColorAndWarm("Triones-All", (byte) Color.red(color), (byte) Color.green(color),
+            ledManager.setColorAndWarm(LedConst.ALL_DEVICES, (byte) Color.red(color), (byte) Color.green(color),
                     (byte) Color.blue(color), (byte) 0, (byte) 240);
         }
     }

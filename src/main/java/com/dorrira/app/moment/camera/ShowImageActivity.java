@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 
 import com.dorrira.app.moment.R;
 import com.dorrira.app.moment.bluetooth.led.ILedManager;
+import com.dorrira.app.moment.bluetooth.led.LedConst;
 import com.dorrira.app.moment.bluetooth.led.LedManager;
 import com.dorrira.app.moment.util.FileUtils;
 
@@ -141,7 +142,7 @@ public class ShowImageActivity extends Activity implements View.OnClickListener 
     private void setLedColor() {
         ILedManager ledManager = LedManager.getInstance(this);
         if (ledManager != null) {
-            ledManager.setColorAndWarm("Triones-All", (byte) Color.red(color), (byte) Color.green(color),
+            ledManager.setColorAndWarm(LedConst.ALL_DEVICES, (byte) Color.red(color), (byte) Color.green(color),
                     (byte) Color.blue(color), (byte) 0, (byte) 240);
         }
     }

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.dorrira.app.moment.bluetooth.BluetoothLeListener;
 import com.dorrira.app.moment.bluetooth.BluetoothLeStatus;
 import com.dorrira.app.moment.bluetooth.led.ILedManager;
+import com.dorrira.app.moment.bluetooth.led.LedConst;
 import com.dorrira.app.moment.bluetooth.led.LedManager;
 import com.dorrira.app.moment.gps.IGps;
 import com.dorrira.app.moment.gps.MyGps;
@@ -36,7 +37,7 @@ public class CoreService extends Service implements ICoreService, BluetoothLeLis
     private ILedManager ledManager = null;
     private IMainActivity mainActivity = null;
 
-    private String deviceName = "Triones-All";
+    private String deviceName = LedConst.ALL_DEVICES;
 
     private Handler handler = new Handler();
     private boolean coreRunning = false;
@@ -125,12 +126,12 @@ public class CoreService extends Service implements ICoreService, BluetoothLeLis
         // Visualizer needs RECORD_AUDIO, so on API 23+ without it the permissions are requested
         // and the player is returned without a visualizer; a later call after the grant creates
         // it.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 if (mainActivity != null) {
-                    mainActivity.reqPermission(Manifest.permission.RECORD_AUDIO, 3);
-                    mainActivity.reqPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 6);
-                    mainActivity.reqPermission(Manifest.permission.READ_EXTERNAL_STORAGE, 7);
+                    mainActivity.reqPermission(Manifest.permission.RECORD_AUDIO, IMainActivity.PERMISSION_REQUEST_RECORD_AUDIO);
+                    mainActivity.reqPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, IMainActivity.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE);
+                    mainActivity.reqPermission(Manifest.permission.READ_EXTERNAL_STORAGE, IMainActivity.PERMISSION_REQUEST_READ_EXTERNAL_STORAGE);
                 }
             } else {
                 musicPlayer.initVisualizer();
@@ -147,10 +148,10 @@ public class CoreService extends Service implements ICoreService, BluetoothLeLis
         // Asks for the BLE and location permissions on every call; the result may be null when BLE
         // is unsupported.
         if (mainActivity != null) {
-            mainActivity.reqPermission(Manifest.permission.BLUETOOTH, 1);
-            mainActivity.reqPermission(Manifest.permission.BLUETOOTH_ADMIN, 2);
-            mainActivity.reqPermission(Manifest.permission.ACCESS_COARSE_LOCATION, 4);
-            mainActivity.reqPermission(Manifest.permission.ACCESS_FINE_LOCATION, 5);
+            mainActivity.reqPermission(Manifest.permission.BLUETOOTH, IMainActivity.PERMISSION_REQUEST_BLUETOOTH);
+            mainActivity.reqPermission(Manifest.permission.BLUETOOTH_ADMIN, IMainActivity.PERMISSION_REQUEST_BLUETOOTH_ADMIN);
+            mainActivity.reqPermission(Manifest.permission.ACCESS_COARSE_LOCATION, IMainActivity.PERMISSION_REQUEST_ACCESS_COARSE_LOCATION);
+            mainActivity.reqPermission(Manifest.permission.ACCESS_FINE_LOCATION, IMainActivity.PERMISSION_REQUEST_ACCESS_FINE_LOCATION);
         }
 
         return ledManager;
@@ -159,7 +160,7 @@ public class CoreService extends Service implements ICoreService, BluetoothLeLis
     @Override
     public IGps getGps() {
         if (mainActivity != null) {
-            mainActivity.reqPermission(Manifest.permission.ACCESS_FINE_LOCATION, 5);
+            mainActivity.reqPermission(Manifest.permission.ACCESS_FINE_LOCATION, IMainActivity.PERMISSION_REQUEST_ACCESS_FINE_LOCATION);
         }
         return gps;
     }
@@ -302,10 +303,10 @@ public class CoreService extends Service implements ICoreService, BluetoothLeLis
     }
 
     /**
-     * yes on a forbidden device no longer in the scan drops its entry so the next sighting starts
+     * connect on a forbidden device no longer in the scan drops its entry so the next sighting starts
      * fresh; otherwise it is marked DISCONNECTED and connected. An unknown name does nothing.
      */
-    public void switchDevice(String name, boolean yes) {
+    public void switchDevice(String name, boolean connect) {
         int index = indexOfDevices(name);
 
         DeviceInfo deviceInfo = null;
@@ -313,7 +314,7 @@ public class CoreService extends Service implements ICoreService, BluetoothLeLis
             deviceInfo = devicesInfo.get(index);
         }
 
-        if (yes) {
+        if (connect) {
             if (deviceInfo != null) {
                 if (deviceInfo.getState() == DeviceInfo.State.STATE_FORBID_CONNECT_AND_NOT_SCAN) {
                     devicesInfo.remove(index);

@@ -187,9 +187,9 @@ public class MainActivity extends FragmentActivity
     }
 
     @Override
-    public void switchDevice(String address, boolean canSend) {
+    public void switchDevice(String name, boolean connect) {
         if (coreService != null) {
-            coreService.switchDevice(address, canSend);
+            coreService.switchDevice(name, connect);
         }
     }
 

@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.dorrira.app.moment.R;
 import com.dorrira.app.moment.bluetooth.led.ILedManager;
+import com.dorrira.app.moment.bluetooth.led.LedConst;
 import com.dorrira.app.moment.music.IMusicPlayer;
 import com.dorrira.app.moment.music.MusicState;
 import com.dorrira.app.moment.scene.Color;
@@ -156,7 +157,7 @@ public class SceneActivity extends Activity implements View.OnClickListener, Vis
                     Color color = colors[index];
                     // Colour channels 128–255 become negative bytes, but the low 8 bits sent are
                     // the same.
-                    ledManager.setColorAndWarm("Triones-All", (byte)color.getRed(), (byte)color.getGreen(), (byte)color.getBlue(), (byte)0x00, (byte)0xF0);
+                    ledManager.setColorAndWarm(LedConst.ALL_DEVICES, (byte)color.getRed(), (byte)color.getGreen(), (byte)color.getBlue(), (byte)0x00, (byte)0xF0);
                     animImg.setBackgroundColor(android.graphics.Color.argb(color.getAlpha(), color.getRed(), color.getGreen(), color.getBlue()));
                     handler.postDelayed(runnable, sceneInfo.getDuration());
                     index++;
@@ -171,7 +172,7 @@ public class SceneActivity extends Activity implements View.OnClickListener, Vis
                         frameIndex = colors.length - 1;
                     }
                     Color color = colors[frameIndex];
-                    ledManager.setColorAndWarm("Triones-All", (byte)color.getRed(), (byte)color.getGreen(), (byte)color.getBlue(), (byte)0x00, (byte)0xF0);
+                    ledManager.setColorAndWarm(LedConst.ALL_DEVICES, (byte)color.getRed(), (byte)color.getGreen(), (byte)color.getBlue(), (byte)0x00, (byte)0xF0);
                     handler.postDelayed(runnable, sceneInfo.getDuration());
                 }
             } else {

@@ -113,7 +113,6 @@ public class DrawerFragment extends BaseFragment implements AdapterView.OnItemCl
         if (view != null) {
             DeviceListAdapter.ViewItem item = (DeviceListAdapter.ViewItem)view.getTag();
             if (item != null) {
-                DeviceListAdapter.ViewItem viewItem = (DeviceListAdapter.ViewItem)view.getTag();
                 // position indexes the adapter's list, which is the same list getCount and getView
                 // read.
                 DeviceInfo deviceInfo = adapter.deviceList.get(position);
@@ -123,12 +122,12 @@ public class DrawerFragment extends BaseFragment implements AdapterView.OnItemCl
                     MyConfig.delDevice(context, deviceInfo.getName());
                     mainActivity.switchDevice(deviceInfo.getName(), false);
                     // 设置状态为不选灯(不连接)
-                    viewItem.nameTxt.setTextColor(getResources().getColor(R.color.drawerForbidDeviceName));
+                    item.nameTxt.setTextColor(getResources().getColor(R.color.drawerForbidDeviceName));
                 } else {
                     MyConfig.addDevice(context, deviceInfo.getName());
                     mainActivity.switchDevice(deviceInfo.getName(), true);
                     // 设置状态为选灯(连接)
-                    viewItem.nameTxt.setTextColor(getResources().getColor(R.color.drawerDeviceName));
+                    item.nameTxt.setTextColor(getResources().getColor(R.color.drawerDeviceName));
                     // 删除掉正好不连接不扫描的设备
                     if (deviceInfo.getState() == DeviceInfo.State.STATE_FORBID_CONNECT_AND_NOT_SCAN) {
                         // The entry is dropped right away. It shows again only if a later device
@@ -146,12 +145,10 @@ public class DrawerFragment extends BaseFragment implements AdapterView.OnItemCl
     @Override public void onClick(View view) {
         switch (view.getId()) {
             case R.id.drawer_conduct_item :
-                Intent intent1 = new Intent(context, ConductActivity.class);
-                startActivity(intent1);
+                startActivity(new Intent(context, ConductActivity.class));
                 break;
             case R.id.drawer_about :
-                Intent intent = new Intent(context, AboutActivity.class);
-                startActivity(intent);
+                startActivity(new Intent(context, AboutActivity.class));
                 break;
             default :
                 break;

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.dorrira.app.moment.R;
 import com.dorrira.app.moment.bluetooth.led.ILedManager;
+import com.dorrira.app.moment.bluetooth.led.LedConst;
 import com.dorrira.app.moment.service.ICoreService;
 import com.dorrira.app.moment.ui.interfaces.ILightSwitchNotify;
 import com.dorrira.app.moment.ui.model.HColorData;
@@ -293,7 +294,7 @@ public class HColorFragment extends BaseFragment
             ILedManager ledManager = coreService.getLedManager();
             if (ledManager != null) {
                 calculateRgb();
-                ledManager.setColorAndWarm("Triones-All", (byte) rgb[0], (byte) rgb[1], (byte) rgb[2], (byte) 0, (byte) 0xF0);
+                ledManager.setColorAndWarm(LedConst.ALL_DEVICES, (byte) rgb[0], (byte) rgb[1], (byte) rgb[2], (byte) 0, (byte) 0xF0);
             }
         }
     }

@@ -197,7 +197,7 @@ public class HGradientFragment extends BaseFragment
             ILedManager ledManager = coreService.getLedManager();
             // No command is sent for an index beyond the mode table.
             if (ledManager != null && active < LedConst.MODE_GRADIENT.length) {
-                ledManager.setMode("Triones-All", LedConst.MODE_GRADIENT[active], (byte) speed);
+                ledManager.setMode(LedConst.ALL_DEVICES, LedConst.MODE_GRADIENT[active], (byte) speed);
             }
         }
     }

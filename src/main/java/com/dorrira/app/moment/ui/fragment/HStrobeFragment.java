@@ -83,7 +83,7 @@ public class HStrobeFragment extends BaseFragment
     private void setLedMode() {
         ILedManager ledManager = coreService.getLedManager();
         if (ledManager != null) {
-            ledManager.setMode("Triones-All", LedConst.MODE_STROBE[active], (byte) speed);
+            ledManager.setMode(LedConst.ALL_DEVICES, LedConst.MODE_STROBE[active], (byte) speed);
         }
     }
 

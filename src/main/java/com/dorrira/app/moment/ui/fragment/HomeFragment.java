@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.dorrira.app.moment.R;
 import com.dorrira.app.moment.bluetooth.led.ILedManager;
+import com.dorrira.app.moment.bluetooth.led.LedConst;
 import com.dorrira.app.moment.camera.CameraActivity;
 import com.dorrira.app.moment.service.ICoreService;
 import com.dorrira.app.moment.ui.interfaces.ILightSwitchNotify;
@@ -107,7 +108,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         } else {
             ILedManager ledManager = coreService.getLedManager();
             if (ledManager != null) {
-                ledManager.setColorAndWarm("Triones-All", (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0xF0);
+                ledManager.setColorAndWarm(LedConst.ALL_DEVICES, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0xF0);
             }
         }
     }

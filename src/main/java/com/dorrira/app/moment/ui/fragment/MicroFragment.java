@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.dorrira.app.moment.R;
+import com.dorrira.app.moment.bluetooth.led.LedConst;
 import com.dorrira.app.moment.bluetooth.led.LedManager;
 import com.dorrira.app.moment.ui.interfaces.IMainActivity;
 import com.dorrira.app.moment.ui.widget.MicroAFView;
@@ -236,11 +237,11 @@ public class MicroFragment extends BaseFragment implements View.OnClickListener 
          */
         private void setLedRgb(double volume) {
             if (volume < 45){
-                LedManager.getInstance(getActivity()).setColorAndWarm("Triones-All", (byte) 0,(byte) 0,(byte) 0,(byte) 0,(byte) -16);
+                LedManager.getInstance(getActivity()).setColorAndWarm(LedConst.ALL_DEVICES, (byte) 0,(byte) 0,(byte) 0,(byte) 0,(byte) -16);
                 return;
             }
             if (volume >= 80){
-                LedManager.getInstance(getActivity()).setColorAndWarm("Triones-All", (byte) 255,(byte) 0,(byte) 0,(byte) 0,(byte) -16);
+                LedManager.getInstance(getActivity()).setColorAndWarm(LedConst.ALL_DEVICES, (byte) 255,(byte) 0,(byte) 0,(byte) 0,(byte) -16);
                 return;
             }
             // Each band starts at 0.1, 0.3, 0.5 or 0.7 and adds (volume - start) / 50. For example
@@ -261,7 +262,7 @@ public class MicroFragment extends BaseFragment implements View.OnClickListener 
             MyColor.hsb2rgb(hue,1.0f,(float)brightness,rgb);
             // A float cast to byte keeps the low 8 bits of its integer part, so channel values
             // above 127 arrive as negative bytes with the same bit pattern.
-            LedManager.getInstance(getActivity()).setColorAndWarm("Triones-All", (byte) rgb[0],(byte) rgb[1],(byte) rgb[2],(byte) 0,(byte) -16);
+            LedManager.getInstance(getActivity()).setColorAndWarm(LedConst.ALL_DEVICES, (byte) rgb[0],(byte) rgb[1],(byte) rgb[2],(byte) 0,(byte) -16);
         }
     }
 

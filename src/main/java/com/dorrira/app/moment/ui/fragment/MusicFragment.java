@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.dorrira.app.moment.R;
 import com.dorrira.app.moment.bluetooth.led.ILedManager;
+import com.dorrira.app.moment.bluetooth.led.LedConst;
 import com.dorrira.app.moment.music.HtmlMusicActivity;
 import com.dorrira.app.moment.music.IMusicPlayer;
 import com.dorrira.app.moment.music.LocalMusicListActivity;
@@ -678,7 +679,7 @@ public class MusicFragment extends BaseFragment implements
 		musicAFView.setWave(wave);
 		ILedManager ledManager = coreService.getLedManager();
 		if (ledManager != null) {
-			ledManager.setColorAndWarm("Triones-All", (byte)rgb[0],(byte)rgb[1],(byte)rgb[2],(byte)0,(byte)-16);
+			ledManager.setColorAndWarm(LedConst.ALL_DEVICES, (byte)rgb[0],(byte)rgb[1],(byte)rgb[2],(byte)0,(byte)-16);
 		}
 	}
 

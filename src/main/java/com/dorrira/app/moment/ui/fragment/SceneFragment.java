@@ -226,7 +226,7 @@ public class SceneFragment extends BaseFragment implements AdapterView.OnItemCli
 
         @Override
         public long getItemId(int position) {
-            return (long)position;
+            return position;
         }
 
         @Override

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.dorrira.app.moment.R;
 import com.dorrira.app.moment.bluetooth.led.ILedManager;
+import com.dorrira.app.moment.bluetooth.led.LedConst;
 import com.dorrira.app.moment.gps.IGps;
 import com.dorrira.app.moment.service.ICoreService;
 import com.dorrira.app.moment.ui.interfaces.IMainActivity;
@@ -241,7 +242,7 @@ public class SportFragment extends BaseFragment implements View.OnClickListener 
 						ILedManager ledManager = coreService.getLedManager();
 						if(ledManager != null){
 							calculateRGB(speed);
-							ledManager.setColorAndWarm("Triones-All", (byte)rgb[0], (byte)rgb[1], (byte)rgb[2], (byte)0, (byte)0xF0);
+							ledManager.setColorAndWarm(LedConst.ALL_DEVICES, (byte)rgb[0], (byte)rgb[1], (byte)rgb[2], (byte)0, (byte)0xF0);
 						}
 					}
 				}

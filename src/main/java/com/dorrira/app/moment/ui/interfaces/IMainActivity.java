@@ -50,6 +50,6 @@ public interface IMainActivity {
 	
 	public void canScrollVPager(boolean can);
 	
-	public void switchDevice(String address,boolean canSend);
+	public void switchDevice(String name,boolean connect);
 	
 }
