@@ -88,7 +88,6 @@ public class FragmentFactory {
     // 根据传进来的FragmentManager和标签返回指定的fragment
     public static Fragment getFragmentByTag(FragmentManager fragmentManager, String fragmentTag) {
         // Returns null when no fragment with this tag is added to the manager.
-        Fragment fragment = fragmentManager.findFragmentByTag(fragmentTag);
-        return fragment == null ? null : fragment;
+        return fragmentManager.findFragmentByTag(fragmentTag);
     }
 }

@@ -152,8 +152,8 @@ public class HColorFragment extends BaseFragment
             if (index >= 0 && index < colorImgArray.length && index != active) {
                 resetActiveColor();
                 color = Color.argb(COLOR_TABLE[index][0], COLOR_TABLE[index][1], COLOR_TABLE[index][2], COLOR_TABLE[index][3]);
-                centerTxt.setText(2131165218 + index);
-                colorImgArray[index].setBackgroundResource(2130837632 + index);
+                centerTxt.setText(R.string.color_red + index);
+                colorImgArray[index].setBackgroundResource(R.drawable.home_color_sel_0 + index);
                 colorPickerView.setCenterColor(COLOR_TABLE[index][0], COLOR_TABLE[index][1], COLOR_TABLE[index][2], COLOR_TABLE[index][3]);
                 active = index;
             }
@@ -222,7 +222,7 @@ public class HColorFragment extends BaseFragment
     private void resetActiveColor() {
         centerTxt.setText("");
         if (active >= 0 && active < colorImgArray.length) {
-            colorImgArray[active].setBackgroundResource(2130837640 + active);
+            colorImgArray[active].setBackgroundResource(R.drawable.home_color_nor_0 + active);
             active = -1;
         }
     }
@@ -236,8 +236,8 @@ public class HColorFragment extends BaseFragment
                 if (index != active) {
                     resetActiveColor();
                     color = Color.argb(COLOR_TABLE[index][0], COLOR_TABLE[index][1], COLOR_TABLE[index][2], COLOR_TABLE[index][3]);
-                    centerTxt.setText(2131165218 + index);
-                    colorImgArray[index].setBackgroundResource(2130837632 + index);
+                    centerTxt.setText(R.string.color_red + index);
+                    colorImgArray[index].setBackgroundResource(R.drawable.home_color_sel_0 + index);
                     colorPickerView.setCenterColor(COLOR_TABLE[index][0], COLOR_TABLE[index][1], COLOR_TABLE[index][2], COLOR_TABLE[index][3]);
                     active = index;
                 }
@@ -284,7 +284,7 @@ public class HColorFragment extends BaseFragment
         } else {
             hsb[1] = 1.0f;
         }
-        hsb[2] = progress / 100.0f;
+        hsb[2] = progress / (float) BRIGHTNESS_MAX;
 
         MyColor.hsb2rgb(hsb[0], hsb[1], hsb[2], rgb);
     }

@@ -38,7 +38,7 @@ public class HGradientFragment extends BaseFragment
     private Bitmap bgBmp = null;
     private long lastPrgChangeTime = 0;
     private Context context = null;
-    private VerticalSeekBar mySeekBar = null;
+    private VerticalSeekBar seekBar = null;
     private RandomBubblesView bubblesView = null;
 
     @Override
@@ -68,11 +68,11 @@ public class HGradientFragment extends BaseFragment
         rootLayout = (RelativeLayout) contentView.findViewById(R.id.home_gradient_root);
         bgBmp = MyBitmap.decode(context, R.drawable.home_gradient_bg_01);
         rootLayout.setBackground(new BitmapDrawable(bgBmp));
-        mySeekBar = (VerticalSeekBar) contentView.findViewById(R.id.home_gradient_seek_bar);
+        seekBar = (VerticalSeekBar) contentView.findViewById(R.id.home_gradient_seek_bar);
         // The bar runs 0 to 30 and starts at 30, which maps to speed 1.
-        mySeekBar.setMax(30);
-        mySeekBar.setProgress(30);
-        mySeekBar.setOnSeekBarChangeListener(this);
+        seekBar.setMax(30);
+        seekBar.setProgress(30);
+        seekBar.setOnSeekBarChangeListener(this);
 
         bubblesView = (RandomBubblesView) contentView.findViewById(R.id.home_gradient_bubbles);
         bubblesView.setNormalBitmap(R.drawable.qipiao);
@@ -99,7 +99,7 @@ public class HGradientFragment extends BaseFragment
                 // The new background is installed before the old bitmap is recycled, so the root
                 // layout never draws a recycled bitmap.
                 Bitmap lastBmp = bgBmp;
-                bgBmp = MyBitmap.decode(context, 2130837655 + index);
+                bgBmp = MyBitmap.decode(context, R.drawable.home_gradient_bg_01 + index);
                 rootLayout.setBackground(new BitmapDrawable(bgBmp));
                 if (lastBmp != null && !lastBmp.isRecycled()) {
                     lastBmp.recycle();
@@ -116,7 +116,7 @@ public class HGradientFragment extends BaseFragment
                 return;
             }
             speed = hGradientData.getSpeed();
-            mySeekBar.setProgress(31 - speed);
+            seekBar.setProgress(31 - speed);
         }
     }
 
@@ -152,7 +152,7 @@ public class HGradientFragment extends BaseFragment
         // way.
         if (index != active) {
             Bitmap lastBmp = bgBmp;
-            bgBmp = MyBitmap.decode(context, 2130837655 + index);
+            bgBmp = MyBitmap.decode(context, R.drawable.home_gradient_bg_01 + index);
             rootLayout.setBackground(new BitmapDrawable(bgBmp));
             // Recycled only after the new background is set, so the view never holds a recycled
             // bitmap.

@@ -80,8 +80,7 @@ public class MicroAFView extends View {
     }
 
     private void init(Context context, AttributeSet attrs) {
-        // Values are read by index within the MusicAFView styleable, so reordering its attributes
-        // changes which value each index returns.
+        // The bars share the MusicAFView styleable.
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.MusicAFView);
 
         paint = new Paint();
@@ -91,11 +90,11 @@ public class MicroAFView extends View {
         this.downColor = ContextCompat.getColor(context, R.color.colormicro);
         this.bTopColor = ContextCompat.getColor(context, R.color.colormicro_bg);
         this.bDownColor = ContextCompat.getColor(context, R.color.colormicro_bg);
-        this.count = ta.getInt(0, 31);
-        this.speed = ta.getInt(1, 5);
+        this.count = ta.getInt(R.styleable.MusicAFView_count, 31);
+        this.speed = ta.getInt(R.styleable.MusicAFView_speed, 5);
         // Replaced in onSizeChanged once the width is known.
-        this.space = ta.getFloat(4, 100.0f);
-        this.ratio = ta.getFloat(3, 0.5f);
+        this.space = ta.getFloat(R.styleable.MusicAFView_space, 100.0f);
+        this.ratio = ta.getFloat(R.styleable.MusicAFView_ratio, 0.5f);
 
         ta.recycle();
 

@@ -91,13 +91,12 @@ public class MusicAFView extends View {
         this.downColor = ContextCompat.getColor(context, R.color.musicPillarDown);
         this.bTopColor = ContextCompat.getColor(context, R.color.musicPillarBackTop);
         this.bDownColor = ContextCompat.getColor(context, R.color.musicPillarBackDown);
-        // Attributes are read by index, as in the styleable. count must be positive: arrays are
-        // sized by it, and onSizeChanged divides by it.
-        this.count = ta.getInt(0, 31);
-        this.speed = ta.getInt(1, 5);
-        this.space = ta.getFloat(4, 12.0f);
-        this.maxWave = ta.getFloat(2, 255.0f);
-        this.ratio = ta.getFloat(3, 0.5f);
+        // count must be positive: arrays are sized by it, and onSizeChanged divides by it.
+        this.count = ta.getInt(R.styleable.MusicAFView_count, 31);
+        this.speed = ta.getInt(R.styleable.MusicAFView_speed, 5);
+        this.space = ta.getFloat(R.styleable.MusicAFView_space, 12.0f);
+        this.maxWave = ta.getFloat(R.styleable.MusicAFView_maxWave, 255.0f);
+        this.ratio = ta.getFloat(R.styleable.MusicAFView_ratio, 0.5f);
 
         ta.recycle();
 

@@ -89,7 +89,7 @@ public class PointImageView extends AppCompatImageView {
     /**
      * Stores the angle in degrees and requests a redraw.
      */
-    public void SetDegree(float degree){
+    public void setDegree(float degree){
         this.degree = degree;
         invalidate();
     }
